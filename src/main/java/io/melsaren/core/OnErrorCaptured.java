@@ -1,0 +1,10 @@
+package io.melsaren.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Error capture hook. */
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
+public @interface OnErrorCaptured {}

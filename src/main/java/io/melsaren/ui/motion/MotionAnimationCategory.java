@@ -1,0 +1,10 @@
+package io.melsaren.ui.motion;
+
+/**
+ * Every animation has exactly one of these. byCategory filters on it.
+ */
+public enum MotionAnimationCategory {
+    GENERAL,
+    IN,
+    OUT
+}
