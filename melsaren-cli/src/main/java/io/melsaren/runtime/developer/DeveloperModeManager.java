@@ -194,9 +194,10 @@ public final class DeveloperModeManager {
     public void clearAppCache(String appId, String actor, String tps) {
         requireEnabled();
         // The app id is normalized and the resolved path must still start with store/cache, so an
-        // id that resolves outside it is rejected before anything is deleted.
+        // id that resolves outside it is rejected before anything is deleted. A blank id would
+        // resolve to store/cache itself (every app's cache) and is rejected too.
         Path cacheRoot = store.resolve("cache").resolve(DeveloperModeState.normalizeAppId(appId)).normalize();
-        if (!cacheRoot.startsWith(store.resolve("cache").normalize())) {
+        if (!cacheRoot.startsWith(store.resolve("cache").normalize()) || cacheRoot.equals(store.resolve("cache").normalize())) {
             throw new DeveloperModeException("Invalid cache path for app: " + appId);
         }
         // A missing cache directory is a no-op, but the event is still logged with the raw app id.
