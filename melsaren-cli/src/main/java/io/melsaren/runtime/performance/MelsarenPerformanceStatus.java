@@ -1,0 +1,26 @@
+package io.melsaren.runtime.performance;
+
+/**
+ * Result of one performance metric. The id goes to the report JSON and the label to the Markdown.
+ */
+public enum MelsarenPerformanceStatus {
+    PASS("pass", "Pass"),
+    PENDING("pending", "Pending"),
+    FAIL("fail", "Fail");
+
+    private final String id;
+    private final String label;
+
+    MelsarenPerformanceStatus(String id, String label) {
+        this.id = id;
+        this.label = label;
+    }
+
+    public String id() {
+        return id;
+    }
+
+    public String label() {
+        return label;
+    }
+}
