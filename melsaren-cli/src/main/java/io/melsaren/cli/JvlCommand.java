@@ -256,8 +256,8 @@ final class JvlCommand {
             // The compile step reuses this class's jvl entry point with an argument list built in
             // place, "jvl" followed by the resources package path relativized against the project
             // root. For a root of /work/app and a package at /work/app/x/y, that path is "x/y".
-            // cwd is passed through unchanged.
-            run(cwd, new Args(new String[]{"jvl", root.relativize(resourcesPkg).toString()}));
+            // The root is passed as the directory that path resolves against.
+            run(root, new Args(new String[]{"jvl", root.relativize(resourcesPkg).toString()}));
         }
     }
 
