@@ -154,7 +154,14 @@ final class SystemAppsCommand {
         // The hash covers only the entries present at this call. Every payload file must be put
         // before this line, and signature.jws itself is not part of its own hash.
         put(entries, "signature.jws", Templates.jvlDevSignature(publisher, JvlPackageValidator.payloadSha256(entries)));
+        writeZip(entries, packageFile);
+    }
 
+    /**
+     * Writes the entries, in map order, as one .jvlpkg zip. PackageCommand writes app packages
+     * through this too.
+     */
+    static void writeZip(Map<String, byte[]> entries, Path packageFile) {
         try {
             Files.createDirectories(packageFile.getParent());
             // Files.newOutputStream with no options creates or truncates the file, so --force
@@ -167,7 +174,7 @@ final class SystemAppsCommand {
                 }
             }
         } catch (IOException e) {
-            throw new CliException("Could not write system app package " + packageFile + ": " + e.getMessage());
+            throw new CliException("Could not write package " + packageFile + ": " + e.getMessage());
         }
     }
 
