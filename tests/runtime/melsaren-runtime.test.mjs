@@ -1,0 +1,71 @@
+// Tests of the browser runtime (melsaren-ui-core/src/main/resources/melsaren-runtime.js) in jsdom.
+// Run from the repository root: npm install && npm test
+import { test } from 'node:test';
+import assert from 'node:assert/strict';
+import { readFileSync } from 'node:fs';
+import { JSDOM } from 'jsdom';
+
+const runtime = readFileSync(new URL('../../melsaren-ui-core/src/main/resources/melsaren-runtime.js', import.meta.url), 'utf8');
+const tick = () => new Promise((resolve) => setTimeout(resolve, 20));
+const templates = {
+  'app/layouts/MainLayout.html': '<nav><a to="/about">About</a></nav><main><router-view></router-view></main>',
+  'app/pages/Home.html': '<h1>Home</h1>',
+  'app/pages/About.html': '<h1>About</h1>',
+  'app/pages/Counter.jvl': `<code lang="java">
+    public class Counter {
+        int count = 0;
+        String name = "World";
+        List<String> items = List.of("a", "b");
+        void increment() { count++; items.add("c" + count); }
+    }
+    </code>`,
+  'app/pages/Counter.html': `<button data-jv-on-click="increment">+</button><span id="count" data-jv-text="count"></span>
+    <input data-jv-model="name"><p id="hello" data-jv-text="'Hello ' + name"></p>
+    <p id="if" data-jv-if="count > 0">positive</p><p id="show" data-jv-show="count > 1">many</p>
+    <ul><li data-jv-for="item in items" data-jv-text="item"></li></ul>`,
+};
+const routes = [{ path: '/', page: 'Home' }, { path: '/about', page: 'About' }, { path: '/counter', template: 'app/pages/Counter.jvl' }];
+
+async function open(url, mode) {
+  const dom = new JSDOM('<!doctype html><body><div id="app"></div></body>', { url, runScripts: 'outside-only' });
+  dom.window.__MELSAREN_BOOT__ = { routes, router: { mode }, templates };
+  dom.window.eval(runtime);
+  await tick();
+  return dom.window;
+}
+const view = (window) => window.document.querySelector('router-view');
+
+test('a route renders its page into the layout router-view in every router mode', async () => {
+  for (const [mode, url] of [['history', 'http://localhost/about'], ['hash', 'http://localhost/#/about'], ['anchor', 'http://localhost/#about']]) {
+    assert.equal(view(await open(url, mode)).textContent, 'About', mode);
+  }
+});
+
+test('a router link navigates and marks itself active', async () => {
+  const window = await open('http://localhost/', 'history');
+  assert.equal(view(window).textContent, 'Home');
+  window.document.querySelector('a[to="/about"]').click();
+  await tick();
+  assert.equal(window.location.pathname, '/about');
+  assert.equal(view(window).textContent, 'About');
+  assert.ok(window.document.querySelector('a[to="/about"]').classList.contains('is-active'));
+});
+
+test('page state drives text, model, if, show and for markers', async () => {
+  const window = await open('http://localhost/counter', 'history');
+  const $ = (selector) => window.document.querySelector(selector);
+  assert.equal($('#count').textContent, '0');
+  assert.equal($('#if'), null);
+  assert.equal($('#show').style.display, 'none');
+  assert.deepEqual([...window.document.querySelectorAll('li')].map((li) => li.textContent), ['a', 'b']);
+  $('button').click();
+  $('button').click();
+  assert.equal($('#count').textContent, '2');
+  assert.equal($('#if').textContent, 'positive');
+  assert.equal($('#show').style.display, '');
+  assert.deepEqual([...window.document.querySelectorAll('li')].map((li) => li.textContent), ['a', 'b', 'c1', 'c2']);
+  assert.equal($('#hello').textContent, 'Hello World');
+  $('input').value = 'Ada';
+  $('input').dispatchEvent(new window.Event('input'));
+  assert.equal($('#hello').textContent, 'Hello Ada');
+});
