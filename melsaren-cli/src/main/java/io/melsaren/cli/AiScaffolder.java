@@ -29,17 +29,21 @@ final class AiScaffolder {
         // The first word is matched after NameStyle.kebab, so the case labels are written in that
         // form.
         String target = NameStyle.kebab(positional.get(0));
-        switch (target) {
-            case "capabilities", "safety", "report", "checklist", "phase22", "phase-22" ->
-                    report(cwd, parsed);
-            case "plan", "preview" -> plan(cwd, parsed, positional);
-            case "law" -> law(cwd, parsed, positional);
-            case "manifest" -> manifest(cwd, parsed, positional);
-            case "draft" -> draft(cwd, parsed, positional);
-            // "request" is dropped as a keyword. Any other unknown first word stays part of the
-            // prompt, so "melsaren ai fix login" records "fix login".
-            case "request" -> request(cwd, parsed, positional.subList(1, positional.size()));
-            default -> request(cwd, parsed, positional);
+        try {
+            switch (target) {
+                case "capabilities", "safety", "report", "checklist", "phase22", "phase-22" ->
+                        report(cwd, parsed);
+                case "plan", "preview" -> plan(cwd, parsed, positional);
+                case "law" -> law(cwd, parsed, positional);
+                case "manifest" -> manifest(cwd, parsed, positional);
+                case "draft" -> draft(cwd, parsed, positional);
+                // "request" is dropped as a keyword. Any other unknown first word stays part of the
+                // prompt, so "melsaren ai fix login" records "fix login".
+                case "request" -> request(cwd, parsed, positional.subList(1, positional.size()));
+                default -> request(cwd, parsed, positional);
+            }
+        } catch (IllegalArgumentException | IllegalStateException failure) {
+            throw new CliException(failure.getMessage());
         }
     }
 

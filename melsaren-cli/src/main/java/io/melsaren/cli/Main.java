@@ -235,6 +235,7 @@ public final class Main {
                   melsaren store install dev.melsaren.my_app --catalog .melsaren/store --runtime-store .melsaren/runtime --dev-mode
                   melsaren axis run axis-note.json --store .melsaren/runtime --actor ~local
                   melsaren softid register ~developer --kind developer --trusted --store .melsaren/runtime
+                  melsaren softid bind ~developer --kind developer --store .melsaren/runtime
                   melsaren softid bind ~avery --kind user --device AveryPixel --store .melsaren/runtime
                   melsaren softid card ~avery --kind user --store .melsaren/runtime
                   melsaren softid switch ~avery --kind user --store .melsaren/runtime

@@ -1,5 +1,7 @@
 package io.melsaren.cli;
 
+import io.melsaren.runtime.identity.SoftIdException;
+import io.melsaren.runtime.whisper.WhisperException;
 import io.melsaren.runtime.whisper.WhisperFieldAction;
 import io.melsaren.runtime.whisper.WhisperFieldRule;
 import io.melsaren.runtime.whisper.WhisperItem;
@@ -40,20 +42,24 @@ final class WhisperCommand {
         // same case. The error for an unknown action echoes the raw text the user typed, not the
         // converted form.
         String action = NameStyle.kebab(positional.get(0));
-        switch (action) {
-            // All of these names print the same MVP report.
-            case "mvp", "report", "phase24", "phase-24", "checklist" -> report(cwd, args);
-            case "send" -> send(cwd, args);
-            case "thread", "open-thread" -> thread(cwd, args);
-            case "drop" -> drop(cwd, args);
-            case "keep", "vault" -> keep(cwd, args);
-            case "rule", "field-rule" -> rule(cwd, args);
-            case "inbox" -> inbox(cwd, args);
-            case "space", "spaces" -> space(cwd, args, positional);
-            case "sync" -> sync(cwd, args, positional);
-            case "quota", "storage-quota" -> quota(cwd, args, positional);
-            case "search", "attachments" -> search(cwd, args, positional);
-            default -> throw new CliException("Unknown whisper action '" + positional.get(0) + "'. Run: melsaren whisper --help");
+        try {
+            switch (action) {
+                // All of these names print the same MVP report.
+                case "mvp", "report", "phase24", "phase-24", "checklist" -> report(cwd, args);
+                case "send" -> send(cwd, args);
+                case "thread", "open-thread" -> thread(cwd, args);
+                case "drop" -> drop(cwd, args);
+                case "keep", "vault" -> keep(cwd, args);
+                case "rule", "field-rule" -> rule(cwd, args);
+                case "inbox" -> inbox(cwd, args);
+                case "space", "spaces" -> space(cwd, args, positional);
+                case "sync" -> sync(cwd, args, positional);
+                case "quota", "storage-quota" -> quota(cwd, args, positional);
+                case "search", "attachments" -> search(cwd, args, positional);
+                default -> throw new CliException("Unknown whisper action '" + positional.get(0) + "'. Run: melsaren whisper --help");
+            }
+        } catch (WhisperException | SoftIdException failure) {
+            throw new CliException(failure.getMessage());
         }
     }
 

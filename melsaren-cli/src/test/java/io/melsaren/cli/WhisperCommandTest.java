@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.melsaren.runtime.whisper.WhisperException;
 import io.melsaren.runtime.whisper.WhisperItem;
 import io.melsaren.runtime.whisper.WhisperStore;
 import io.melsaren.runtime.whisper.WhisperSyncRecord;
@@ -49,7 +48,7 @@ class WhisperCommandTest {
     assertEquals("No Whisper inbox items for ~avery", run("whisper", "inbox", "--owner", "~avery").trim());
 
     Files.writeString(cwd.resolve("rt/whisper/items.jsonl"), "{\"id\":\n", StandardOpenOption.APPEND);
-    assertThrows(WhisperException.class, () -> run("whisper", "inbox", "--owner", "~team"));
+    assertThrows(CliException.class, () -> run("whisper", "inbox", "--owner", "~team"));
   }
 
   @Test
@@ -66,7 +65,7 @@ class WhisperCommandTest {
 
     run("whisper", "rule", "--owner", "~team", "--from", "~spam", "--action", "allow");
     assertTrue(run("whisper", "send", "--from", "~spam", "--to", "~team", "--body", "ok now").trim().endsWith("status=queued"));
-    assertThrows(WhisperException.class, () -> run("whisper", "rule", "--owner", "~team", "--type", "1drop", "--action", "block"));
+    assertThrows(CliException.class, () -> run("whisper", "rule", "--owner", "~team", "--type", "1drop", "--action", "block"));
   }
 
   @Test
@@ -76,7 +75,7 @@ class WhisperCommandTest {
 
     String set = run("whisper", "quota", "set", "--owner", "~team", "--limit-bytes", "100");
     assertEquals("Set Whisper Storage Quota owner=~team limitBytes=100 usedBytes=90 remainingBytes=10 exceeded=false", set.trim());
-    WhisperException full = assertThrows(WhisperException.class,
+    CliException full = assertThrows(CliException.class,
         () -> run("whisper", "drop", "--from", "~avery", "--to", "~team", "--uri", "file:big.bin", "--bytes", "11"));
     assertTrue(full.getMessage().contains("used=90 added=11 limit=100"), full.getMessage());
     run("whisper", "drop", "--from", "~avery", "--to", "~team", "--uri", "file:small.bin", "--bytes", "10");
