@@ -1121,7 +1121,7 @@ final class BuildCommand {
      * the name of the executable, not split into a command and flags. The project wrapper is used
      * only when it is executable.
      */
-    private static String mavenCommand(Path root) {
+    static String mavenCommand(Path root) {
         String configured = System.getenv("MELSAREN_MAVEN");
         if (configured != null && !configured.isBlank()) {
             return configured;

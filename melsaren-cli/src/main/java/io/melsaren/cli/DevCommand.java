@@ -228,7 +228,7 @@ final class DevCommand {
         return reference.substring(reference.lastIndexOf('.') + 1);
     }
 
-    private static int port(String value) {
+    static int port(String value) {
         try {
             int port = Integer.parseInt(value.trim());
             if (port < 1 || port > 65535) {
@@ -317,11 +317,6 @@ final class DevCommand {
             send(exchange, 200, "text/plain; charset=utf-8", String.valueOf(site.version.get()).getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String method = exchange.getRequestMethod();
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            send(exchange, 405, "text/plain; charset=utf-8", "Method not allowed".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         // Page classes, whose fields and methods the runtime reads as page state.
         if (path.startsWith(SOURCE_PATH) && path.endsWith(".java")) {
             Path javaRoot = site.root.resolve("src/main/java");
@@ -360,7 +355,7 @@ final class DevCommand {
         send(exchange, 404, "text/plain; charset=utf-8", ("Not found: " + path).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
@@ -495,7 +490,7 @@ final class DevCommand {
         System.out.println("compiled: " + root.relativize(jvl) + " -> " + root.relativize(html));
     }
 
-    private static void openBrowser(String url) {
+    static void openBrowser(String url) {
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         List<String> command = os.contains("win") ? List.of("rundll32", "url.dll,FileProtocolHandler", url)
                 : os.contains("mac") ? List.of("open", url) : List.of("xdg-open", url);

@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -60,7 +58,7 @@ final class DevToolsCommand {
 
     private static void serve(Path cwd, Args args, boolean openBrowser) {
         String host = args.option("--host", DEFAULT_HOST);
-        int port = port(args.option("--port", String.valueOf(DEFAULT_PORT)));
+        int port = DevCommand.port(args.option("--port", String.valueOf(DEFAULT_PORT)));
         String token = args.option("--token", "");
         String ws = args.option("--ws", DEFAULT_WS);
         String aiEndpoint = args.option("--ai-endpoint", "");
@@ -93,9 +91,9 @@ final class DevToolsCommand {
         server.createContext("/", exchange -> {
             try {
                 if (!"/".equals(exchange.getRequestURI().getPath()) && !"/index.html".equals(exchange.getRequestURI().getPath())) {
-                    send(exchange, 404, "text/plain; charset=utf-8", "Not found");
+                    DevCommand.send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(exchange, 200, "text/html; charset=utf-8", page);
+                    DevCommand.send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
                 }
             } finally {
                 exchange.close();
@@ -121,7 +119,7 @@ final class DevToolsCommand {
             System.out.println("AI requests go to " + aiEndpoint);
         }
         if (openBrowser) {
-            openBrowser(url);
+            DevCommand.openBrowser(url);
         }
         System.out.println("Press Ctrl+C to stop.");
         try {
@@ -137,7 +135,7 @@ final class DevToolsCommand {
     private static void runtime(Path cwd, Args args) {
         String token = args.option("--token", "");
         String port = args.option("--port", null);
-        DemoRuntime demo = DemoRuntime.start(appName(cwd), port == null ? wsPort(args.option("--ws", DEFAULT_WS)) : port(port), token);
+        DemoRuntime demo = DemoRuntime.start(appName(cwd), port == null ? wsPort(args.option("--ws", DEFAULT_WS)) : DevCommand.port(port), token);
         System.out.println("Melsaren demo runtime streaming devtools events on " + demo.transport.url()
                 + (token.isEmpty() ? "" : "?token=" + URLEncoder.encode(token, StandardCharsets.UTF_8)));
         System.out.println("Press Ctrl+C to stop.");
@@ -187,11 +185,11 @@ final class DevToolsCommand {
 
     private static void askAi(HttpExchange exchange, String endpoint) throws IOException {
         if (endpoint.isBlank()) {
-            send(exchange, 404, "application/json", "{\"error\":\"No --ai-endpoint was given.\"}");
+            DevCommand.send(exchange, 404, "application/json", "{\"error\":\"No --ai-endpoint was given.\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "application/json", "{\"error\":\"Use POST.\"}");
+            DevCommand.send(exchange, 405, "application/json", "{\"error\":\"Use POST.\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] body = exchange.getRequestBody().readAllBytes();
@@ -203,32 +201,12 @@ final class DevToolsCommand {
                             .POST(HttpRequest.BodyPublishers.ofByteArray(body))
                             .build(),
                     HttpResponse.BodyHandlers.ofString());
-            send(exchange, response.statusCode(), "application/json", response.body());
+            DevCommand.send(exchange, response.statusCode(), "application/json", response.body().getBytes(StandardCharsets.UTF_8));
         } catch (IOException | IllegalArgumentException e) {
-            send(exchange, 502, "application/json", "{\"error\":\"" + Json.escape("AI endpoint failed: " + e.getMessage()) + "\"}");
+            DevCommand.send(exchange, 502, "application/json", ("{\"error\":\"" + Json.escape("AI endpoint failed: " + e.getMessage()) + "\"}").getBytes(StandardCharsets.UTF_8));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            send(exchange, 502, "application/json", "{\"error\":\"interrupted\"}");
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.getResponseHeaders().set("Cache-Control", "no-store");
-        exchange.sendResponseHeaders(status, bytes.length);
-        exchange.getResponseBody().write(bytes);
-    }
-
-    private static int port(String value) {
-        try {
-            int port = Integer.parseInt(value.trim());
-            if (port < 0 || port > 65535) {
-                throw new NumberFormatException();
-            }
-            return port;
-        } catch (NumberFormatException e) {
-            throw new CliException("Invalid port '" + value + "'. Use a number from 0 to 65535.");
+            DevCommand.send(exchange, 502, "application/json", "{\"error\":\"interrupted\"}".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -246,17 +224,6 @@ final class DevToolsCommand {
         if (demo != null) {
             demo.ticker.shutdownNow();
             MelsarenDevTools.disable();
-        }
-    }
-
-    private static void openBrowser(String url) {
-        String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
-        List<String> command = os.contains("win") ? List.of("rundll32", "url.dll,FileProtocolHandler", url)
-                : os.contains("mac") ? List.of("open", url) : List.of("xdg-open", url);
-        try {
-            new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        } catch (IOException e) {
-            System.out.println("Open " + url + " in your browser.");
         }
     }
 

@@ -254,7 +254,7 @@ final class DeveloperModeCommand {
         }
     }
 
-    private static Duration parseDuration(String value) {
+    static Duration parseDuration(String value) {
         String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         // "session" is a fixed one-hour TTL.
         if (normalized.equals("session")) {

@@ -160,7 +160,7 @@ final class DoctorCommand {
         return new Check(required ? Level.FAIL : Level.WARN, label(path), purpose + " missing: " + path);
     }
 
-    private static boolean commandExists(String command) {
+    static boolean commandExists(String command) {
         try {
             // This needs a POSIX sh. The name is pasted into the shell text unquoted, and callers
             // here pass only fixed names. If sh cannot start, the command is reported as missing.

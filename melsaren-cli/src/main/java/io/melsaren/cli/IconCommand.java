@@ -88,7 +88,7 @@ final class IconCommand {
                 + "." + NameStyle.kebab(config.appName).replace('-', '.');
     }
 
-    private static String visigJson(FabricIconDefinition definition, String mode) {
+    static String visigJson(FabricIconDefinition definition, String mode) {
         // Blank or null falls back to expanded. Any other value is trimmed and lowercased before
         // the check.
         String safeMode = mode == null || mode.isBlank() ? "expanded" : mode.trim().toLowerCase(Locale.ROOT);

@@ -347,18 +347,9 @@ final class NativeCommand {
     }
 
     private static ToolCheck toolCheck(String command, String label) {
-        try {
-            // Only fixed command names are passed here.
-            Process process = new ProcessBuilder("sh", "-c", "command -v " + command + " >/dev/null 2>&1").start();
-            if (process.waitFor() == 0) {
-                return new ToolCheck(true, label + " found (" + command + ")");
-            }
-        } catch (IOException e) {
-            // Reported as missing below.
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return new ToolCheck(false, command + " not found on PATH");
+        return DoctorCommand.commandExists(command)
+                ? new ToolCheck(true, label + " found (" + command + ")")
+                : new ToolCheck(false, command + " not found on PATH");
     }
 
     private static void help() {

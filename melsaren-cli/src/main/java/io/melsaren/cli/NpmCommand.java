@@ -132,8 +132,7 @@ final class NpmCommand {
     /**
      * Appends a loader block for the package to extra-runtime.js (once) and makes index.html load
      * that file. The loader resolves the bundle against the URL of extra-runtime.js itself, so the
-     * same file works from a web server root and from a native www/ folder. Pages wait for it with
-     * `MelsarenNpm["<name>"].then(...)` or the `melsaren:npm-ready` event.
+     * same file works from a web server root and from a native www/ folder.
      */
     private static void wrapper(Path root, String name) {
         Path bundleDir = npmAssets(root).resolve(name);
@@ -159,23 +158,14 @@ final class NpmCommand {
         if (existing.contains(marker)) {
             System.out.println("extra-runtime.js already loads " + name);
         } else {
-            String key = Json.escape(name);
             String block = marker + """
                     (function () {
                       var base = document.currentScript ? document.currentScript.src : location.href;
-                      var npm = window.MelsarenNpm = window.MelsarenNpm || {};
-                      npm["%1$s"] = new Promise(function (resolve, reject) {
-                        var script = document.createElement("script");
-                        script.src = new URL("assets/npm/%1$s/%2$s", base).href;%3$s
-                        script.onload = function () {
-                          document.dispatchEvent(new CustomEvent("melsaren:npm-ready", { detail: "%1$s" }));
-                          resolve();
-                        };
-                        script.onerror = function () { reject(new Error("Could not load %1$s")); };
-                        document.head.appendChild(script);
-                      });
+                      var script = document.createElement("script");
+                      script.src = new URL("assets/npm/%1$s/%2$s", base).href;%3$s
+                      document.head.appendChild(script);
                     })();
-                    """.formatted(key, Json.escape(file), file.endsWith(".mjs") ? "\n    script.type = \"module\";" : "");
+                    """.formatted(Json.escape(name), Json.escape(file), file.endsWith(".mjs") ? "\n  script.type = \"module\";" : "");
             String separator = existing.isEmpty() || existing.endsWith("\n\n") ? "" : existing.endsWith("\n") ? "\n" : "\n\n";
             FileSupport.write(runtime, existing + separator + block);
             System.out.println("Added " + name + " loader to " + root.relativize(runtime));

@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -76,13 +75,7 @@ final class PackageCommand {
         String appId = Json.firstString(manifest, "id", "").trim();
         String version = Json.firstString(manifest, "version", "").trim();
         String softId = Json.firstString(manifest, "softId", "").trim();
-        // The validator requires signature.jws to name the manifest's SoftID, so a different
-        // --publisher is refused rather than written into a package that cannot pass.
         String publisher = args.option("--publisher", softId);
-        if (!publisher.equals(softId)) {
-            throw new CliException("--publisher " + publisher + " does not match the manifest softId " + softId
-                    + " in " + manifestFile);
-        }
         Path output = args.option("--output", "").isBlank()
                 ? root.resolve("target/melsaren/packages").resolve(appId + "-" + version + ".jvlpkg")
                 : cwd.resolve(args.option("--output", "")).toAbsolutePath().normalize();
@@ -112,9 +105,6 @@ final class PackageCommand {
         try {
             JvlPackageInfo info = JvlPackageValidator.validate(packageFile);
             String publisher = args.option("--publisher", info.publisher());
-            if (!publisher.equals(info.publisher())) {
-                throw new CliException("--publisher " + publisher + " does not match the package publisher " + info.publisher());
-            }
             Map<String, byte[]> entries = new LinkedHashMap<>(JvlPackageValidator.readEntries(packageFile));
             entries.remove("signature.jws");
             String payloadSha256 = JvlPackageValidator.payloadSha256(entries);
@@ -252,33 +242,12 @@ final class PackageCommand {
         }
     }
 
-    /**
-     * Writes to a temporary file beside the output, validates it, and only then moves it into
-     * place, so a package that fails validation never replaces an existing one.
-     */
     private static JvlPackageInfo writeValidated(Map<String, byte[]> entries, Path output) {
-        FileSupport.ensureDirectory(output.getParent());
-        Path temp;
+        SystemAppsCommand.writeZip(entries, output);
         try {
-            temp = Files.createTempFile(output.getParent(), ".melsaren-", ".jvlpkg");
-        } catch (IOException e) {
-            throw new CliException("Could not write package " + output + ": " + e.getMessage());
-        }
-        try {
-            SystemAppsCommand.writeZip(entries, temp);
-            JvlPackageInfo info = JvlPackageValidator.validate(temp);
-            Files.move(temp, output, StandardCopyOption.REPLACE_EXISTING);
-            return info;
+            return JvlPackageValidator.validate(output);
         } catch (JvlPackageException e) {
             throw new CliException("Package is not valid: " + e.getMessage());
-        } catch (IOException e) {
-            throw new CliException("Could not write package " + output + ": " + e.getMessage());
-        } finally {
-            try {
-                Files.deleteIfExists(temp);
-            } catch (IOException ignored) {
-                // A leftover temporary file does not change the result.
-            }
         }
     }
 

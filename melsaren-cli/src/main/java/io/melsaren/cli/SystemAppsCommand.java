@@ -154,6 +154,7 @@ final class SystemAppsCommand {
         // The hash covers only the entries present at this call. Every payload file must be put
         // before this line, and signature.jws itself is not part of its own hash.
         put(entries, "signature.jws", Templates.jvlDevSignature(publisher, JvlPackageValidator.payloadSha256(entries)));
+        // writeZip creates or truncates the file, so --force overwrites the old package in place.
         writeZip(entries, packageFile);
     }
 
@@ -164,8 +165,7 @@ final class SystemAppsCommand {
     static void writeZip(Map<String, byte[]> entries, Path packageFile) {
         try {
             Files.createDirectories(packageFile.getParent());
-            // Files.newOutputStream with no options creates or truncates the file, so --force
-            // overwrites the old package in place.
+            // Files.newOutputStream with no options creates or truncates the file.
             try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(packageFile))) {
                 for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                     zip.putNextEntry(new ZipEntry(entry.getKey()));

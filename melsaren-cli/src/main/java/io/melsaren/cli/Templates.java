@@ -1,12 +1,15 @@
 package io.melsaren.cli;
 
+import io.melsaren.runtime.json.Json;
+import io.melsaren.ui.core.HtmlEscaper;
+
 /*
  * The text of each file that the scaffolding and build commands write. Each template is the
  * plainest file that works.
  */
 final class Templates {
-
-  // ---- Project scaffolding: create, generate, modes, ui, icons, fonts, package metadata ----
+  private Templates() {
+  }
 
   // -- create: build files and launcher scripts --
 
@@ -466,7 +469,7 @@ final class Templates {
             return "";
           }
         }
-        """.formatted(pkg, scaffoldJavaComment(appName), scaffoldJava(appName));
+        """.formatted(pkg, scaffoldJavaComment(appName), nativeCodeString(appName));
   }
 
   static String appHtml() {
@@ -539,7 +542,7 @@ final class Templates {
           </j-page-container>
           <j-footer class="app-footer">Built with Melsaren</j-footer>
         </j-layout>
-        """.formatted(scaffoldHtml(appName));
+        """.formatted(HtmlEscaper.escape(appName));
   }
 
   /** A .jvl file keeps its markup inside a template element; html is written as it is. */
@@ -564,7 +567,7 @@ final class Templates {
             <demo-metric-card label="Routes" value="1"></demo-metric-card>
           </div>
         </j-page>
-        """.formatted(scaffoldHtml(appName));
+        """.formatted(HtmlEscaper.escape(appName));
   }
 
   static String demoMetricCard(String pkg, String ext) {
@@ -634,11 +637,11 @@ final class Templates {
             <script src="/melsaren-runtime.js"></script>
           </body>
         </html>
-        """.formatted(scaffoldHtml(appName));
+        """.formatted(HtmlEscaper.escape(appName));
   }
 
   static String notFoundHtml(String appName) {
-    String name = scaffoldHtml(appName);
+    String name = HtmlEscaper.escape(appName);
     return """
         <!doctype html>
         <html lang="en">
@@ -681,7 +684,7 @@ final class Templates {
           "route": "/#/<path>",
           "enable": "melsaren mode routing web anchor"
         }
-        """.formatted(scaffoldJson(appName));
+        """.formatted(Json.escape(appName));
   }
 
   /** The app's own styles, for the shell and pages the scaffold writes. */
@@ -813,8 +816,8 @@ final class Templates {
           "law": "law.json",
           "signature": "signature.jws"
         }
-        """.formatted(scaffoldJson(appId), scaffoldJson(name), scaffoldJson(version), scaffoldJson(entry),
-        scaffoldJson(minRuntime), scaffoldJson(author), scaffoldJson(publisher));
+        """.formatted(Json.escape(appId), Json.escape(name), Json.escape(version), Json.escape(entry),
+        Json.escape(minRuntime), Json.escape(author), Json.escape(publisher));
   }
 
   /** One entry, with a reason, for each permission the manifest declares. */
@@ -841,7 +844,7 @@ final class Templates {
             {"id":"A4","type":"evidence","text":"Important local actions are recorded in OpenLogs."}
           ]
         }
-        """.formatted(scaffoldJson(appId), scaffoldJson(appName), scaffoldJson(appName));
+        """.formatted(Json.escape(appId), Json.escape(appName), Json.escape(appName));
   }
 
   /** A non-empty event list turns OpenLogs on for the package. */
@@ -858,24 +861,12 @@ final class Templates {
         """;
   }
 
-  /** The VISIG icon metadata for token "app.<appId>", in the shape `icon generate` writes. */
+  /**
+   * The VISIG icon metadata for token "app.<appId>", as `icon generate` writes it. The label comes
+   * from the token, so appName is not used.
+   */
   static String jvlVisigIcon(String appId, String appName) {
-    io.melsaren.ui.icons.fabric.FabricIconDefinition icon =
-        io.melsaren.ui.icons.fabric.FabricIconRegistry.resolve("app." + appId);
-    return """
-        {
-          "token": "%s",
-          "mode": "expanded",
-          "version": "%s",
-          "label": "%s",
-          "family": "%s",
-          "intent": "%s",
-          "geometry": "%s",
-          "colorRole": "%s"
-        }
-        """.formatted(scaffoldJson("app." + appId), scaffoldJson(icon.version()), scaffoldJson(appName),
-        scaffoldJson(icon.family()), scaffoldJson(icon.intent()), scaffoldJson(icon.geometry()),
-        scaffoldJson(icon.colorRole()));
+    return IconCommand.visigJson(io.melsaren.ui.icons.fabric.FabricIconRegistry.resolve("app." + appId), "expanded") + "\n";
   }
 
   /** The development signature: no key, only the publisher and the payload hash. */
@@ -886,7 +877,7 @@ final class Templates {
           "publisher": "%s",
           "payloadSha256": "%s"
         }
-        """.formatted(scaffoldJson(publisher), scaffoldJson(payloadSha256));
+        """.formatted(Json.escape(publisher), Json.escape(payloadSha256));
   }
 
   // -- generate --
@@ -1061,7 +1052,7 @@ final class Templates {
           }
         }
         """.formatted(pkg, modulePackage, pkg, modulePackage, pascal, pascal, pascal, moduleName, moduleName,
-        pascal, scaffoldJava(NameStyle.title(moduleName)));
+        pascal, nativeCodeString(NameStyle.title(moduleName)));
   }
 
   static String modulePage(String pkg, String moduleName, String modulePackage) {
@@ -1083,7 +1074,7 @@ final class Templates {
             return "";
           }
         }
-        """.formatted(pkg, modulePackage, moduleName, pascal, scaffoldJava(NameStyle.title(moduleName)), pascal);
+        """.formatted(pkg, modulePackage, moduleName, pascal, nativeCodeString(NameStyle.title(moduleName)), pascal);
   }
 
   static String modulePageHtml(String moduleName) {
@@ -1092,7 +1083,7 @@ final class Templates {
           <h1>{{ title }}</h1>
           <p>The %s module is ready. Turn it on with: melsaren module enable %s</p>
         </j-page>
-        """.formatted(scaffoldHtml(moduleName), scaffoldHtml(moduleName));
+        """.formatted(HtmlEscaper.escape(moduleName), HtmlEscaper.escape(moduleName));
   }
 
   // -- modes --
@@ -1108,7 +1099,7 @@ final class Templates {
             "mode": "%s",
             "historyFallback": %s
           }
-        """.formatted(scaffoldJson(mode), historyFallback);
+        """.formatted(Json.escape(mode), historyFallback);
   }
 
   /** src/main/melsaren/modes/<mode>.json; the closing brace starts the last line. */
@@ -1126,7 +1117,7 @@ final class Templates {
 
   private static String scaffoldDescriptor(
       String name, String description, String entry, String output, String idKey, String id) {
-    String idLine = idKey == null ? "" : "  \"" + idKey + "\": \"" + scaffoldJson(id) + "\",\n";
+    String idLine = idKey == null ? "" : "  \"" + idKey + "\": \"" + Json.escape(id) + "\",\n";
     return """
         {
           "name": "%s",
@@ -1135,7 +1126,7 @@ final class Templates {
           "output": "%s",
         %s  "router": %s
         }
-        """.formatted(scaffoldJson(name), scaffoldJson(description), scaffoldJson(entry), scaffoldJson(output), idLine,
+        """.formatted(Json.escape(name), Json.escape(description), Json.escape(entry), Json.escape(output), idLine,
         routerJson("history", false).stripTrailing());
   }
 
@@ -1148,7 +1139,7 @@ final class Templates {
           "minSdk": 24,
           "targetSdk": 34
         }
-        """.formatted(scaffoldJson(appName), scaffoldJson(packageId));
+        """.formatted(Json.escape(appName), Json.escape(packageId));
   }
 
   static String iosHost(String appName, String bundleId) {
@@ -1159,7 +1150,7 @@ final class Templates {
           "entry": "www/index.html",
           "deploymentTarget": "16.0"
         }
-        """.formatted(scaffoldJson(appName), scaffoldJson(bundleId));
+        """.formatted(Json.escape(appName), Json.escape(bundleId));
   }
 
   static String ubuntuTouchHost(String appName) {
@@ -1169,7 +1160,7 @@ final class Templates {
           "entry": "www/index.html",
           "framework": "ubuntu-sdk-20.04"
         }
-        """.formatted(scaffoldJson(appName));
+        """.formatted(Json.escape(appName));
   }
 
   static String windowsMobileHost(String appName) {
@@ -1179,7 +1170,7 @@ final class Templates {
           "entry": "www/index.html",
           "minWindowsVersion": "10.0.19041.0"
         }
-        """.formatted(scaffoldJson(appName));
+        """.formatted(Json.escape(appName));
   }
 
   static String pwaManifest(String appName) {
@@ -1194,7 +1185,7 @@ final class Templates {
           "theme_color": "#0F766E",
           "icons": []
         }
-        """.formatted(scaffoldJson(appName), scaffoldJson(appName));
+        """.formatted(Json.escape(appName), Json.escape(appName));
   }
 
   /** Cache-first: the shell is cached on install, other GET responses after their first fetch. */
@@ -1236,7 +1227,7 @@ final class Templates {
           "minHeight": 480,
           "resizable": true
         }
-        """.formatted(scaffoldJson(appName));
+        """.formatted(Json.escape(appName));
   }
 
   static String desktopHost(String appName) {
@@ -1246,7 +1237,7 @@ final class Templates {
           "toolkit": "javafx",
           "window": "window.json"
         }
-        """.formatted(scaffoldJson(appName));
+        """.formatted(Json.escape(appName));
   }
 
   static String desktopBridge(String pkg) {
@@ -1884,8 +1875,8 @@ final class Templates {
     MelsarenConfig.ThemeConfig theme = ui.theme;
     StringBuilder colors = new StringBuilder();
     for (java.util.Map.Entry<String, String> color : theme.colors.entrySet()) {
-      colors.append(",\n    \"").append(scaffoldJson(color.getKey())).append("\": \"")
-          .append(scaffoldJson(color.getValue())).append('"');
+      colors.append(",\n    \"").append(Json.escape(color.getKey())).append("\": \"")
+          .append(Json.escape(color.getValue())).append('"');
     }
     return """
         {
@@ -1901,9 +1892,9 @@ final class Templates {
           "radius": "%s",
           "density": "%s"
         }
-        """.formatted(scaffoldJson(name), scaffoldJson(ui.preset), scaffoldJson(ui.darkMode), scaffoldJson(theme.primary),
-        scaffoldJson(theme.secondary), scaffoldJson(theme.tertiary), scaffoldJson(theme.error), colors,
-        scaffoldJson(theme.radius), scaffoldJson(theme.density));
+        """.formatted(Json.escape(name), Json.escape(ui.preset), Json.escape(ui.darkMode), Json.escape(theme.primary),
+        Json.escape(theme.secondary), Json.escape(theme.tertiary), Json.escape(theme.error), colors,
+        Json.escape(theme.radius), Json.escape(theme.density));
   }
 
   static String fontReadme(String family) {
@@ -1956,7 +1947,7 @@ final class Templates {
             return "";
           }
         }
-        """.formatted(pkg, NameStyle.kebab(className), className, scaffoldJava(title), className, ext);
+        """.formatted(pkg, NameStyle.kebab(className), className, nativeCodeString(title), className, ext);
   }
 
   /** theme.radius is a size name (none, xs … xl) or a CSS length. */
@@ -2093,18 +2084,9 @@ final class Templates {
   private static String scaffoldJsonArray(String[] values) {
     StringBuilder json = new StringBuilder("[\n");
     for (int i = 0; i < values.length; i++) {
-      json.append("  \"").append(scaffoldJson(values[i])).append('"').append(i + 1 < values.length ? ",\n" : "\n");
+      json.append("  \"").append(Json.escape(values[i])).append('"').append(i + 1 < values.length ? ",\n" : "\n");
     }
     return json.append("]\n").toString();
-  }
-
-  private static String scaffoldJson(String value) {
-    return io.melsaren.runtime.json.Json.escape(value);
-  }
-
-  /** For text inside a Java string literal. */
-  private static String scaffoldJava(String value) {
-    return value.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   /** For text inside a Java comment: a star-slash would end it. */
@@ -2112,16 +2094,7 @@ final class Templates {
     return value.replace("*/", "* /");
   }
 
-  private static String scaffoldHtml(String value) {
-    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-  }
-
-  // ---- end of project scaffolding ----
-
-  private Templates() {
-  }
-
-  // ---- Android, native and build outputs ----
+  // -- Android, native and build outputs --
 
   /** A hardware feature the Android manifest declares with uses-feature. */
   record AndroidFeature(String name, boolean required) {
@@ -2161,7 +2134,7 @@ final class Templates {
           "output": "target/melsaren/%s",
           "builtAt": "%s"
         }
-        """.formatted(nativeJson(appName), nativeJson(mode), nativeJson(projectDirName), nativeJson(mode),
+        """.formatted(Json.escape(appName), Json.escape(mode), Json.escape(projectDirName), Json.escape(mode),
         java.time.Instant.now());
   }
 
@@ -2203,7 +2176,7 @@ final class Templates {
             <script src="melsaren-runtime.js"></script>%s
           </body>
         </html>
-        """.formatted(nativeXml(appName), nativeScriptJson(nativeJson(appName)), nativeScriptJson(nativeJson(sourcePackage)),
+        """.formatted(HtmlEscaper.escape(appName), nativeScriptJson(Json.escape(appName)), nativeScriptJson(Json.escape(sourcePackage)),
         nativeScriptJson(routesJson), nativeScriptJson(templatesJson), nativeScriptJson(keepAliveJson), keepAliveMax,
         extraRuntime);
   }
@@ -2224,10 +2197,10 @@ final class Templates {
     permissions.addAll(options.permissions());
     StringBuilder uses = new StringBuilder();
     for (String permission : permissions) {
-      uses.append("  <uses-permission android:name=\"").append(nativeXml(permission)).append("\" />\n");
+      uses.append("  <uses-permission android:name=\"").append(HtmlEscaper.escape(permission)).append("\" />\n");
     }
     for (AndroidFeature feature : options.features()) {
-      uses.append("  <uses-feature android:name=\"").append(nativeXml(feature.name()))
+      uses.append("  <uses-feature android:name=\"").append(HtmlEscaper.escape(feature.name()))
           .append("\" android:required=\"").append(feature.required()).append("\" />\n");
     }
     String cleartext = options.usesCleartextTraffic() ? "\n    android:usesCleartextTraffic=\"true\"" : "";
@@ -2253,12 +2226,12 @@ final class Templates {
             </activity>
           </application>
         </manifest>
-        """.formatted(nativeXml(pkg), uses, cleartext, nativeXml(options.activityName()));
+        """.formatted(HtmlEscaper.escape(pkg), uses, cleartext, HtmlEscaper.escape(options.activityName()));
   }
 
   static String androidStrings(String appName) {
     // Android string resources also give backslashes, quotes and apostrophes a meaning.
-    String value = nativeXml((appName == null ? "" : appName)
+    String value = HtmlEscaper.escape((appName == null ? "" : appName)
         .replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\""));
     return """
         <?xml version="1.0" encoding="utf-8"?>
@@ -2317,7 +2290,7 @@ final class Templates {
             <script src="melsaren-runtime.js"></script>
           </body>
         </html>
-        """.formatted(nativeXml(title), pageHtml.strip());
+        """.formatted(HtmlEscaper.escape(title), pageHtml.strip());
   }
 
   /** styles/app.css of the Android demo app. */
@@ -2540,7 +2513,7 @@ final class Templates {
           </array>
         </dict>
         </plist>
-        """.formatted(nativeXml(appName), nativeXml(bundleId));
+        """.formatted(HtmlEscaper.escape(appName), HtmlEscaper.escape(bundleId));
   }
 
   /** MelsarenNative.xcodeproj/project.pbxproj: one app target over the Swift files beside it. */
@@ -2903,7 +2876,7 @@ final class Templates {
             }
           }
         }
-        """.formatted(nativeJson(appId), nativeJson(appName), nativeJson(appName));
+        """.formatted(Json.escape(appId), Json.escape(appName), Json.escape(appName));
   }
 
   static String ubuntuTouchDesktopFile(String appName, String appId) {
@@ -3295,7 +3268,7 @@ final class Templates {
     NativeTheme theme = nativeTheme(ui);
     StringBuilder colors = new StringBuilder();
     for (java.util.Map.Entry<String, String> color : theme.colors().entrySet()) {
-      colors.append("    <SolidColorBrush x:Key=\"MelsarenColor-").append(nativeXml(color.getKey()))
+      colors.append("    <SolidColorBrush x:Key=\"MelsarenColor-").append(HtmlEscaper.escape(color.getKey()))
           .append("\" Color=\"").append(color.getValue()).append("\" />\n");
     }
     return """
@@ -3314,7 +3287,7 @@ final class Templates {
             <FontFamily x:Key="MelsarenFontFamily">%s</FontFamily>
         </ResourceDictionary>
         """.formatted(theme.primary(), theme.secondary(), theme.tertiary(), theme.error(), theme.surface(),
-        theme.onSurface(), theme.outline(), colors, theme.radius(), theme.spacing(), nativeXml(theme.fontFamily()));
+        theme.onSurface(), theme.outline(), colors, theme.radius(), theme.spacing(), HtmlEscaper.escape(theme.fontFamily()));
   }
 
   static String windowsMobilePackageManifest(String appName, String appId) {
@@ -3352,7 +3325,7 @@ final class Templates {
             <rescap:Capability Name="runFullTrust" />
           </Capabilities>
         </Package>
-        """.formatted(nativeXml(appName), nativeXml(appId));
+        """.formatted(HtmlEscaper.escape(appName), HtmlEscaper.escape(appId));
   }
 
   static String windowsMobileBuildPs1() {
@@ -3459,21 +3432,9 @@ final class Templates {
     return new java.util.ArrayList<>(names);
   }
 
-  private static String nativeJson(String value) {
-    return io.melsaren.runtime.json.Json.escape(value);
-  }
-
   /** JSON text placed inside a script element must not close it. */
   private static String nativeScriptJson(String json) {
     return json.replace("</", "<\\/");
-  }
-
-  private static String nativeXml(String value) {
-    return (value == null ? "" : value)
-        .replace("&", "&amp;")
-        .replace("<", "&lt;")
-        .replace(">", "&gt;")
-        .replace("\"", "&quot;");
   }
 
   /** A string literal body for Swift, Java, C# and QML. */
@@ -3489,6 +3450,4 @@ final class Templates {
   private static String nativeLine(String value) {
     return (value == null ? "" : value).replace('\n', ' ').replace('\r', ' ');
   }
-
-  // ---- end of Android, native and build outputs ----
 }

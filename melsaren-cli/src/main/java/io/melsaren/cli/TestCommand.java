@@ -34,13 +34,13 @@ final class TestCommand {
         switch (action) {
             case "checklist" -> {
                 MelsarenTestChecklist checklist = MelsarenTestChecklist.standard();
-                writeOrPrint(cwd, args, args.has("--json") ? checklist.toJson() : checklist.toMarkdown(),
+                WhisperCommand.writeOrPrint(cwd, args, args.has("--json") ? checklist.toJson() : checklist.toMarkdown(),
                         "Wrote MelsarenOS Phase 19 testing checklist -> ");
             }
             case "performance" -> {
                 MelsarenPerformanceReport report = MelsarenPerformanceReport.generate(
                         optionalPath(cwd, args, "--package"), args.has("--bridge-smoke"));
-                writeOrPrint(cwd, args, args.has("--json") ? report.toJson() : report.toMarkdown(),
+                WhisperCommand.writeOrPrint(cwd, args, args.has("--json") ? report.toJson() : report.toMarkdown(),
                         "Wrote MelsarenOS Phase 20 performance checklist -> ");
             }
             case "offline" -> {
@@ -51,7 +51,7 @@ final class TestCommand {
                 } catch (IllegalArgumentException e) {
                     throw new CliException(e.getMessage());
                 }
-                writeOrPrint(cwd, args, args.has("--json") ? report.toJson() : report.toMarkdown(),
+                WhisperCommand.writeOrPrint(cwd, args, args.has("--json") ? report.toJson() : report.toMarkdown(),
                         "Wrote MelsarenOS Phase 21 offline-first checklist -> ");
             }
             default -> throw new CliException("Unknown test action '" + positional.get(0) + "'. Run: melsaren test --help");
@@ -65,7 +65,7 @@ final class TestCommand {
     private static void runAppTests(Path cwd, Args args) {
         Path root = FileSupport.requireProjectRoot(cwd);
         if (!args.has("--skip-maven")) {
-            step("Maven tests", root, List.of(mavenCommand(root), "test"));
+            step("Maven tests", root, List.of(BuildCommand.mavenCommand(root), "test"));
         }
         if (!args.has("--skip-jvl")) {
             System.out.println("==> JVL check");
@@ -107,38 +107,10 @@ final class TestCommand {
         }
     }
 
-    /**
-     * MELSAREN_MAVEN wins, then an executable ./mvnw in the app, then mvn on the PATH, as for
-     * builds.
-     */
-    private static String mavenCommand(Path root) {
-        String configured = System.getenv("MELSAREN_MAVEN");
-        if (configured != null && !configured.isBlank()) {
-            return configured;
-        }
-        Path wrapper = root.resolve("mvnw");
-        if (Files.isExecutable(wrapper)) {
-            return wrapper.toString();
-        }
-        return "mvn";
-    }
-
     /** A blank or absent option gives null, so the report uses its own default. */
     private static Path optionalPath(Path cwd, Args args, String name) {
         String value = args.option(name, "");
         return value.isBlank() ? null : cwd.resolve(value).toAbsolutePath().normalize();
-    }
-
-    private static void writeOrPrint(Path cwd, Args args, String output, String prefix) {
-        String targetValue = args.option("--output", "");
-        if (targetValue.isBlank()) {
-            System.out.println(output);
-            return;
-        }
-        Path target = cwd.resolve(targetValue).toAbsolutePath().normalize();
-        // Adds a newline only when the output does not already end with one.
-        FileSupport.write(target, output.endsWith("\n") ? output : output + "\n");
-        System.out.println(prefix + target);
     }
 
     private static void help() {

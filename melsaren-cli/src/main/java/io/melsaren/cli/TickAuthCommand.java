@@ -5,11 +5,9 @@ import io.melsaren.runtime.tickauth.TickAuthGrant;
 import io.melsaren.runtime.tickauth.TickAuthManager;
 
 import java.nio.file.Path;
-import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Front end for `melsaren tickauth`: issues, verifies, revokes and lists the time-boxed TickAuth
@@ -49,7 +47,7 @@ final class TickAuthCommand {
         TickAuthGrant grant = manager.issue(
                 positional.get(1),
                 positional.get(2),
-                parseDuration(args.option("--ttl", "30m")),
+                DeveloperModeCommand.parseDuration(args.option("--ttl", "30m")),
                 args.option("--app-id", ""),
                 args.option("--app-version", ""),
                 args.option("--reason", ""),
@@ -107,27 +105,6 @@ final class TickAuthCommand {
             System.out.println("  appId: " + grant.appId());
             System.out.println("  expiresAt: " + DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(grant.expiresAt()));
         }
-    }
-
-    /**
-     * Same form as devmode --ttl: digits and one unit letter, or "session" for one hour. A zero
-     * TTL passes here and is refused by TickAuthManager.
-     */
-    private static Duration parseDuration(String value) {
-        String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
-        if (normalized.equals("session")) {
-            return Duration.ofHours(1);
-        }
-        if (!normalized.matches("[0-9]+[smhd]")) {
-            throw new CliException("--ttl must look like 30s, 5m, 1h, 1d, or session.");
-        }
-        long amount = Long.parseLong(normalized.substring(0, normalized.length() - 1));
-        return switch (normalized.charAt(normalized.length() - 1)) {
-            case 's' -> Duration.ofSeconds(amount);
-            case 'm' -> Duration.ofMinutes(amount);
-            case 'h' -> Duration.ofHours(amount);
-            default -> Duration.ofDays(amount);
-        };
     }
 
     private static void help() {

@@ -434,7 +434,7 @@ final class WhisperCommand {
         }
     }
 
-    private static void writeOrPrint(Path cwd, Args args, String output, String prefix) {
+    static void writeOrPrint(Path cwd, Args args, String output, String prefix) {
         String targetValue = args.option("--output", "");
         if (targetValue.isBlank()) {
             System.out.println(output);

@@ -16,8 +16,6 @@ import java.util.Map;
  */
 final class DevToolsJson {
     private static final String MASK = "***";
-    /** Guards against a payload that contains itself. */
-    private static final int MAX_DEPTH = 32;
 
     private DevToolsJson() {
     }
@@ -29,7 +27,7 @@ final class DevToolsJson {
      */
     static String toJson(Object value, DevToolsConfig config) {
         StringBuilder out = new StringBuilder();
-        write(out, value, 0);
+        write(out, value);
         return out.toString();
     }
 
@@ -41,7 +39,7 @@ final class DevToolsJson {
      * is replaced by {truncated: true, bytes, preview}.
      */
     static Object sanitizePayload(Object payload, DevToolsConfig config) {
-        Object clean = sanitize(payload, config, 0);
+        Object clean = sanitize(payload, config);
         String json = toJson(clean, config);
         int bytes = json.getBytes(StandardCharsets.UTF_8).length;
         if (bytes <= config.maxPayloadBytes()) {
@@ -54,12 +52,9 @@ final class DevToolsJson {
         return truncated;
     }
 
-    private static Object sanitize(Object value, DevToolsConfig config, int depth) {
+    private static Object sanitize(Object value, DevToolsConfig config) {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
-        }
-        if (depth >= MAX_DEPTH) {
-            return "[max depth]";
         }
         if (value instanceof Enum<?> e) {
             return e.name();
@@ -81,7 +76,7 @@ final class DevToolsJson {
             Map<String, Object> out = new LinkedHashMap<>();
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 String key = String.valueOf(entry.getKey());
-                out.put(key, config.isSensitiveField(key) ? MASK : sanitize(entry.getValue(), config, depth + 1));
+                out.put(key, config.isSensitiveField(key) ? MASK : sanitize(entry.getValue(), config));
             }
             return out;
         }
@@ -89,7 +84,7 @@ final class DevToolsJson {
             Map<String, Object> out = new LinkedHashMap<>();
             for (RecordComponent component : record.getClass().getRecordComponents()) {
                 String key = component.getName();
-                out.put(key, config.isSensitiveField(key) ? MASK : sanitize(componentValue(component, record), config, depth + 1));
+                out.put(key, config.isSensitiveField(key) ? MASK : sanitize(componentValue(component, record), config));
             }
             return out;
         }
@@ -101,7 +96,7 @@ final class DevToolsJson {
             }
             List<Object> out = new ArrayList<>(items.size());
             for (Object item : items) {
-                out.add(sanitize(item, config, depth + 1));
+                out.add(sanitize(item, config));
             }
             if (out.size() == size) {
                 return out;
@@ -135,8 +130,8 @@ final class DevToolsJson {
         }
     }
 
-    private static void write(StringBuilder out, Object value, int depth) {
-        if (value == null || depth > MAX_DEPTH) {
+    private static void write(StringBuilder out, Object value) {
+        if (value == null) {
             out.append("null");
         } else if (value instanceof String s) {
             string(out, s);
@@ -155,7 +150,7 @@ final class DevToolsJson {
                 first = false;
                 string(out, String.valueOf(entry.getKey()));
                 out.append(':');
-                write(out, entry.getValue(), depth + 1);
+                write(out, entry.getValue());
             }
             out.append('}');
         } else if (value instanceof Record record) {
@@ -163,14 +158,14 @@ final class DevToolsJson {
             for (RecordComponent component : record.getClass().getRecordComponents()) {
                 fields.put(component.getName(), componentValue(component, record));
             }
-            write(out, fields, depth);
+            write(out, fields);
         } else if (value instanceof Collection<?> || value.getClass().isArray()) {
             out.append('[');
             boolean first = true;
             for (Object item : items(value)) {
                 if (!first) out.append(',');
                 first = false;
-                write(out, item, depth + 1);
+                write(out, item);
             }
             out.append(']');
         } else {

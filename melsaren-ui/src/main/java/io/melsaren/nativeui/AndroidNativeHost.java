@@ -17,7 +17,7 @@ public final class AndroidNativeHost {
 
     /**
      * webFallbackRoutes lists routes that would need the route-level WebView fallback; this host
-     * has none and only logs them. A null list becomes empty.
+     * has none and only logs them.
      */
     public record Options(
         String packageName,
@@ -29,19 +29,6 @@ public final class AndroidNativeHost {
         MelsarenNativeFallbackPolicy fallbackPolicy,
         List<MelsarenNativeFallbackIsland> componentIslands
     ) {
-        public Options {
-            packageName = Objects.requireNonNull(packageName, "packageName").trim();
-            activityClassName = activityClassName == null || activityClassName.isBlank() ? "NativeMainActivity" : activityClassName.trim();
-            screens = screens == null ? List.of() : List.copyOf(screens);
-            actions = actions == null ? List.of() : List.copyOf(actions);
-            bindings = bindings == null ? List.of() : List.copyOf(bindings);
-            webFallbackRoutes = webFallbackRoutes == null ? List.of() : List.copyOf(webFallbackRoutes);
-            fallbackPolicy = fallbackPolicy == null ? MelsarenNativeFallbackPolicy.androidRouteLevel() : fallbackPolicy;
-            componentIslands = componentIslands == null ? List.of() : List.copyOf(componentIslands);
-            if (screens.isEmpty()) {
-                throw new IllegalArgumentException("at least one native screen is required");
-            }
-        }
     }
 
     /**

@@ -123,7 +123,7 @@ public final class Json {
         return field(json, key) instanceof Boolean flag ? flag : fallback;
     }
 
-    public static long longValue(String json, String key, long fallback) {
+    private static long longValue(String json, String key, long fallback) {
         return field(json, key) instanceof Number number ? number.longValue() : fallback;
     }
 
