@@ -43,26 +43,16 @@ final class Templates {
             <javelle.mode>web</javelle.mode>
           </properties>
 
-          <!-- Versions of the Melsaren modules that the ui and mvc commands add to the dependencies
-               below. The artifactId end tags here carry a space on purpose: those commands take the
-               exact text of an artifactId element anywhere in this file to mean that the module is
-               already a dependency. -->
+          <!-- The versions of the Melsaren modules that the ui and mvc commands add to the
+               dependencies below, from the Melsaren build's own pom. -->
           <dependencyManagement>
             <dependencies>
               <dependency>
                 <groupId>one.nextera.openat.melsaren</groupId>
-                <artifactId>melsaren-ui</artifactId >
+                <artifactId>melsaren-parent</artifactId>
                 <version>${melsaren.version}</version>
-              </dependency>
-              <dependency>
-                <groupId>one.nextera.openat.melsaren</groupId>
-                <artifactId>melsaren-mvc</artifactId >
-                <version>${melsaren.version}</version>
-              </dependency>
-              <dependency>
-                <groupId>one.nextera.openat.melsaren</groupId>
-                <artifactId>melsaren-springfabric</artifactId >
-                <version>${melsaren.version}</version>
+                <type>pom</type>
+                <scope>import</scope>
               </dependency>
             </dependencies>
           </dependencyManagement>
