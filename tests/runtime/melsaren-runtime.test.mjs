@@ -23,8 +23,23 @@ const templates = {
     <input data-jv-model="name"><p id="hello" data-jv-text="'Hello ' + name"></p>
     <p id="if" data-jv-if="count > 0">positive</p><p id="show" data-jv-show="count > 1">many</p>
     <ul><li data-jv-for="item in items" data-jv-text="item"></li></ul>`,
+  'app/components/MetricCard.html': '<span>{{ label }}</span>=<strong>{{ value }}</strong>',
+  'app/pages/Cards.html': '<metric-card label="Targets" value="web"></metric-card><metric-card label="Routes" value="1"></metric-card>',
+  'app/pages/Dialog.jvl': `<code lang="java">
+    public class Dialog {
+        String said = "";
+        void confirmed() { said = "ok"; }
+        void cancelled() { said = "cancel"; }
+    }
+    </code>`,
+  // As JDialog renders a confirmation with onConfirm("confirmed") and onCancel("cancelled").
+  'app/pages/Dialog.html': `<j-dialog role="dialog" data-jv-callback="confirmed" data-jv-cancel-callback="cancelled"><j-dialog-footer>
+    <j-button data-jv-action="dialog-cancel">Cancel</j-button><j-button data-jv-action="dialog-ok">OK</j-button>
+    </j-dialog-footer></j-dialog><p id="said" data-jv-text="said"></p>`,
 };
-const routes = [{ path: '/', page: 'Home' }, { path: '/about', page: 'About' }, { path: '/counter', template: 'app/pages/Counter.jvl' }];
+const routes = [{ path: '/', page: 'Home' }, { path: '/about', page: 'About' }, { path: '/counter', template: 'app/pages/Counter.jvl' },
+  { path: '/cards', template: 'app/pages/Cards.html' }, { path: '/dialog', template: 'app/pages/Dialog.jvl' },
+  { component: 'metric-card', page: 'MetricCard', template: 'app/components/MetricCard.html' }];
 
 async function open(url, mode) {
   const dom = new JSDOM('<!doctype html><body><div id="app"></div></body>', { url, runScripts: 'outside-only' });
@@ -68,4 +83,21 @@ test('page state drives text, model, if, show and for markers', async () => {
   $('input').value = 'Ada';
   $('input').dispatchEvent(new window.Event('input'));
   assert.equal($('#hello').textContent, 'Hello Ada');
+});
+
+test('a component tag renders its template with its attributes as props', async () => {
+  const window = await open('http://localhost/cards', 'history');
+  assert.deepEqual([...window.document.querySelectorAll('metric-card')].map((card) => card.textContent), ['Targets=web', 'Routes=1']);
+});
+
+test('a dialog\'s Cancel and OK close it and run its callbacks', async () => {
+  const window = await open('http://localhost/dialog', 'history');
+  const $ = (selector) => window.document.querySelector(selector);
+  $('[data-jv-action="dialog-cancel"]').click();
+  assert.equal($('j-dialog').hidden, true);
+  assert.equal($('#said').textContent, 'cancel');
+  $('j-dialog').hidden = false;
+  $('[data-jv-action="dialog-ok"]').click();
+  assert.equal($('j-dialog').hidden, true);
+  assert.equal($('#said').textContent, 'ok');
 });

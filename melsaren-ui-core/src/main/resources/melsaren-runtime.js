@@ -7,13 +7,15 @@
  * A page's state, computed values, actions, watchers and lifecycle hooks are read from the
  * <code lang="java"> block of its .jvl source (route.template) or, for .html pages, from its class
  * (route.source) as the dev server serves it. Without routes the document itself is one page.
+ * Entries with "component" instead of "path" name a component's tag: each such tag renders the
+ * component's template against its own state, the tag's attributes setting its props.
  */
 (function () {
   'use strict';
 
   var boot, routes, routerMode, root, pkgPath;
   var layoutName = null, layoutView = null, current = null, renderToken = 0;
-  var loaded = {}, keptAlive = new Map(), exprCache = {};
+  var loaded = {}, keptAlive = new Map(), exprCache = {}, components = {}, componentsLoaded = null;
   var HOOKS = ['OnCreated', 'OnMounted', 'BeforeUpdate', 'OnUpdated', 'BeforeUnmount', 'OnUnmounted'];
 
   function start() {
@@ -126,10 +128,7 @@
     }
     var template = route.template || pkgPath + '/pages/' + route.page + '.html';
     var html = template.replace(/\.jvl$/, '.html');
-    // The state comes from the .jvl code block, or else from the page class the dev server serves.
-    var code = /\.jvl$/.test(template) ? load(template)
-      : route.source && /^https?:/.test(location.protocol) ? load('__melsaren/source/' + route.source) : Promise.resolve('');
-    return Promise.all([load(html), code.catch(function () { return ''; })])
+    return Promise.all([load(html), code(template, route.source), loadComponents()])
       .then(function (sources) {
         if (token !== renderToken) return;
         var page = new Component(parseJava(sources[1]), found);
@@ -140,6 +139,22 @@
         document.querySelectorAll('[data-jv-tab-panel][active]').forEach(selectTab);
         page.mounted();
       });
+  }
+
+  /** The state comes from the .jvl code block, or else from the class the dev server serves. */
+  function code(template, source) {
+    var java = /\.jvl$/.test(template) ? load(template)
+      : source && /^https?:/.test(location.protocol) ? load('__melsaren/source/' + source) : Promise.resolve('');
+    return java.catch(function () { return ''; });
+  }
+
+  /** Loads every component's template and code once; a component whose template fails is left out. */
+  function loadComponents() {
+    return componentsLoaded || (componentsLoaded = Promise.all(routes.filter(function (r) { return r.component; }).map(function (c) {
+      return Promise.all([load(c.template.replace(/\.jvl$/, '.html')), code(c.template, c.source)]).then(function (sources) {
+        components[c.component] = { html: sources[0], java: parseJava(sources[1]) };
+      }, function () {});
+    })));
   }
 
   function isKeptAlive(route) {
@@ -253,10 +268,13 @@
       case 'dialog-close':
         if (target) target.hidden = name === 'dialog-close';
         break;
-      case 'dialog-ok': {
+      case 'dialog-ok':
+      case 'dialog-cancel': {
         var open = el.closest('j-dialog, [role="dialog"]');
+        var callback = name === 'dialog-cancel' ? open && open.getAttribute('data-jv-cancel-callback')
+          : data('callback') || open && open.getAttribute('data-jv-callback');
         if (open) open.hidden = true;
-        if (data('callback') && current) current.comp.run(data('callback'), current.comp.state);
+        if (callback && current) current.comp.run(callback, current.comp.state);
         break;
       }
       case 'dialog-info':
@@ -568,12 +586,20 @@
         || /^(STYLE|SCRIPT)$/.test(node.tagName)) return;
       if (node.hasAttribute('data-jv-for')) return this.loop(node, scope, list);
       if (node.hasAttribute('data-jv-if') || node.hasAttribute('v-if')) return this.branches(node, scope, list);
+      if (components.hasOwnProperty(node.localName)) return this.component(node, components[node.localName]);
       this.element(node, scope, list);
       if (/^(TEMPLATE|TEXTAREA)$/.test(node.tagName)) return;
     } else if (node.nodeType !== 11) {
       return;
     }
     Array.prototype.slice.call(node.childNodes).forEach(function (child) { self.compile(child, scope, list); });
+  };
+
+  /** A component's tag: its template rendered against its own state, with the tag's attributes as props. */
+  Component.prototype.component = function (el, def) {
+    var child = new Component(def.java, this.route);
+    el.getAttributeNames().forEach(function (name) { child.state[name] = el.getAttribute(name); });
+    el.replaceChildren(child.create(fragment(def.html)));
   };
 
   Component.prototype.element = function (el, scope, list) {

@@ -64,6 +64,7 @@ final class DevCommand {
     private static final Pattern LAYOUT_CALL = Pattern.compile("\\.layout\\(\\s*" + STRING);
     private static final Pattern NOT_FOUND = Pattern.compile("\\.notFound\\(\\s*([\\w.]+)\\.class");
     private static final Pattern KEEP_ALIVE_PAGE = Pattern.compile("@KeepAlive\\b[^;{]*?\\bclass\\s+(\\w+)");
+    private static final Pattern COMPONENT_TAG = Pattern.compile("@Component\\(\\s*" + STRING + "[^;{]*?\\bclass\\s+(\\w+)");
     private static final Pattern MODULE_DIR = Pattern.compile("(?:^|/)modules/([^/]+)/");
     private static final Pattern COMMENTS = Pattern.compile("/\\*[\\s\\S]*?\\*/|(?m)^[ \\t]*//[^\\n]*");
 
@@ -124,6 +125,10 @@ final class DevCommand {
      * "path", so nothing reads it as a route to screenshot or export. "template" is the page's
      * template next to its class in the resources: the .jvl source when there is one, else .html;
      * "source" is the page class under the source root, which the dev server serves for its state.
+     * A page is the class the routing file imports or holds in its own package, else the one of
+     * that simple name. Routes of a module that melsaren.config.json disables are left out. Each
+     * class with @Component("tag") follows, with "component" instead of "path", so the runtime
+     * renders that tag from its template.
      */
     static String buildRoutesJson(Path javaSourceRoot) {
         if (!Files.isDirectory(javaSourceRoot)) {
@@ -132,16 +137,23 @@ final class DevCommand {
         Map<String, String> classDirs = new HashMap<>();
         Map<String, String> sources = new LinkedHashMap<>();
         Set<String> keepAlivePages = new HashSet<>();
+        Map<String, String> components = new LinkedHashMap<>();
         try (Stream<Path> walk = Files.walk(javaSourceRoot)) {
             for (Path file : walk.filter(p -> p.toString().endsWith(".java")).sorted().toList()) {
                 String rel = javaSourceRoot.relativize(file).toString().replace('\\', '/');
                 String name = file.getFileName().toString();
-                classDirs.putIfAbsent(name.substring(0, name.length() - 5), rel.contains("/") ? rel.substring(0, rel.lastIndexOf('/') + 1) : "");
+                String dir = rel.contains("/") ? rel.substring(0, rel.lastIndexOf('/') + 1) : "";
+                classDirs.putIfAbsent(name.substring(0, name.length() - 5), dir);
+                classDirs.put(dir.replace('/', '.') + name.substring(0, name.length() - 5), dir);
                 String source = COMMENTS.matcher(FileSupport.read(file)).replaceAll("");
                 sources.put(rel, source);
                 Matcher keepAlive = KEEP_ALIVE_PAGE.matcher(source);
                 while (keepAlive.find()) {
                     keepAlivePages.add(keepAlive.group(1));
+                }
+                Matcher component = COMPONENT_TAG.matcher(source);
+                while (component.find()) {
+                    components.put(component.group(1).translateEscapes(), dir.replace('/', '.') + component.group(2));
                 }
             }
         } catch (IOException e) {
@@ -149,36 +161,44 @@ final class DevCommand {
         }
 
         Path resources = javaSourceRoot.resolveSibling("resources");
+        Path configRoot = javaSourceRoot.toAbsolutePath().getParent().getParent().getParent();
+        Set<String> disabled = new HashSet<>();
+        if (Files.isRegularFile(configRoot.resolve(MelsarenConfig.FILE_NAME))) {
+            MelsarenConfig.load(configRoot).modules.values().stream().filter(m -> !m.enabled()).forEach(m -> disabled.add(m.name()));
+        }
         List<Object> routes = new ArrayList<>();
         Map<String, Object> notFound = null;
         for (Map.Entry<String, String> entry : sources.entrySet()) {
             String source = entry.getValue();
             Matcher dir = MODULE_DIR.matcher(entry.getKey());
             String fileModule = dir.find() ? dir.group(1).replace('_', '-') : "";
+            String filePackage = entry.getKey().substring(0, entry.getKey().lastIndexOf('/') + 1).replace('/', '.');
             // Keyed by position, so routes of one file keep their written order across the forms.
             TreeMap<Integer, Map<String, Object>> found = new TreeMap<>();
             Matcher m = ROUTE.matcher(source);
             while (m.find()) {
-                found.put(m.start(), route(m.group(1), m.group(2), m.group(3), "", "true".equals(m.group(4))));
+                found.put(m.start(), route(m.group(1), qualify(m.group(2), source, filePackage), m.group(3), "", "true".equals(m.group(4))));
             }
             m = MODULE_ROUTE.matcher(source);
             while (m.find()) {
-                found.put(m.start(), route(m.group(2), m.group(3), m.group(4), m.group(1).translateEscapes(), false));
+                found.put(m.start(), route(m.group(2), qualify(m.group(3), source, filePackage), m.group(4), m.group(1).translateEscapes(), false));
             }
             m = ROUTE_BUILDER.matcher(source);
             while (m.find()) {
                 Matcher layout = LAYOUT_CALL.matcher(m.group(4));
-                found.put(m.start(), route(m.group(2), m.group(3), layout.find() ? layout.group(1) : null, fileModule, false));
+                found.put(m.start(), route(m.group(2), qualify(m.group(3), source, filePackage), layout.find() ? layout.group(1) : null, fileModule, false));
             }
             for (Map<String, Object> route : found.values()) {
-                finish(route, keepAlivePages, classDirs, resources);
-                routes.add(route);
+                if (!disabled.contains(route.get("module"))) {
+                    finish(route, keepAlivePages, classDirs, resources);
+                    routes.add(route);
+                }
             }
             m = NOT_FOUND.matcher(source);
             if (notFound == null && m.find()) {
                 notFound = new LinkedHashMap<>();
                 notFound.put("notFound", true);
-                notFound.put("page", simpleName(m.group(1)));
+                notFound.put("page", qualify(m.group(1), source, filePackage));
                 notFound.put("layout", "");
                 notFound.put("module", fileModule);
                 finish(notFound, keepAlivePages, classDirs, resources);
@@ -186,6 +206,13 @@ final class DevCommand {
         }
         if (notFound != null) {
             routes.add(notFound);
+        }
+        for (Map.Entry<String, String> component : components.entrySet()) {
+            Map<String, Object> entry = new LinkedHashMap<>();
+            entry.put("component", component.getKey());
+            entry.put("page", component.getValue());
+            finish(entry, Set.of(), classDirs, resources);
+            routes.add(entry);
         }
         return Json.write(routes);
     }
@@ -205,23 +232,36 @@ final class DevCommand {
         String normalized = path.translateEscapes().trim();
         Map<String, Object> route = new LinkedHashMap<>();
         route.put("path", normalized.startsWith("/") ? normalized : "/" + normalized);
-        route.put("page", simpleName(pageRef));
+        route.put("page", pageRef);
         route.put("layout", layout == null ? "" : layout.translateEscapes());
         route.put("module", module);
         route.put("keepAlive", keepAlive);
         return route;
     }
 
+    /** Replaces the qualified "page" with its simple name and adds the template and source. */
     private static void finish(Map<String, Object> route, Set<String> keepAlivePages, Map<String, String> classDirs, Path resources) {
-        String page = (String) route.get("page");
+        String qualified = (String) route.get("page");
+        String page = simpleName(qualified);
+        route.put("page", page);
         if (keepAlivePages.contains(page)) {
             route.put("keepAlive", true);
         }
-        String base = classDirs.getOrDefault(page, "") + page;
+        String dir = classDirs.getOrDefault(qualified, classDirs.get(page));
+        String base = (dir == null ? "" : dir) + page;
         route.put("template", Files.isRegularFile(resources.resolve(base + ".jvl")) ? base + ".jvl" : base + ".html");
-        if (classDirs.containsKey(page)) {
+        if (dir != null) {
             route.put("source", base + ".java");
         }
+    }
+
+    /** A class reference as written when qualified, else through the file's imports, else in its package. */
+    private static String qualify(String reference, String source, String filePackage) {
+        if (reference.contains(".")) {
+            return reference;
+        }
+        Matcher imported = Pattern.compile("\\bimport\\s+([\\w.]+\\." + reference + ")\\s*;").matcher(source);
+        return imported.find() ? imported.group(1) : filePackage + reference;
     }
 
     private static String simpleName(String reference) {
@@ -507,8 +547,8 @@ final class DevCommand {
                   melsaren dev [--mode <mode>] [--port <port>] [--check] [--no-open] [--no-hot-reload]
 
                 Serves the app of one mode on http://localhost:<port> (default 3000). Web modes serve
-                src/main/resources with the build output of the mode on top; native modes serve the
-                www folder of their build. index.html gets the routes of the Java sources, changed .jvl
+                src/main/resources, then the build output of the mode for what only the build holds;
+                native modes serve the www folder of their build. index.html gets the routes of the Java sources, changed .jvl
                 files are recompiled and open pages reload.
 
                 Options:
@@ -535,14 +575,15 @@ final class DevCommand {
             this.mode = mode;
             this.hotReload = hotReload;
             Path output = root.resolve("target/melsaren").resolve(mode);
-            // The build output comes first, so its runtime copies win over the sources.
+            // The sources come first, so an edit made after a build is served; files only the build
+            // writes, such as the runtime, come from its output.
             this.docRoots = NATIVE_MODES.contains(mode)
                     ? List.of(output.resolve("www"))
-                    : List.of(output, FileSupport.resourcesPath(root));
+                    : List.of(FileSupport.resourcesPath(root), output);
         }
 
         Path index() {
-            return docRoots.get(docRoots.size() - 1).resolve("index.html");
+            return docRoots.get(0).resolve("index.html");
         }
 
         Path find(String rel) {

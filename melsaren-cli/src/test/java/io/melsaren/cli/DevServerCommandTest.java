@@ -64,13 +64,18 @@ class DevServerCommandTest {
   @Test
   void devServesIndexWithRoutesThePageTemplateAndTheRuntime() throws Exception {
     Path root = app();
+    // A build's copy of a page is older than its source; what only the build holds is still served.
+    write(root.resolve("target/melsaren/web/app/pages/HomePage.html"), "<p>built</p>");
+    write(root.resolve("target/melsaren/web/build.json"), "{}");
     int port = freePort();
     Thread server = background(() -> DevCommand.run(root, new Args(new String[] {"dev", "--port", String.valueOf(port), "--no-open"})));
     try {
       String index = get(port, "/").body();
       assertTrue(index.contains("window.__MELSAREN_BOOT__ = {\"mode\":\"web\",\"sourcePackage\":\"app\",\"routes\":[{\"path\":\"/\",\"page\":\"HomePage\""));
+      assertTrue(index.contains("{\"component\":\"demo-metric-card\",\"page\":\"DemoMetricCard\",\"template\":\"app/components/DemoMetricCard.html\""));
       assertTrue(index.contains("/__melsaren/reload"));
       assertTrue(get(port, "/app/pages/HomePage.html").body().contains("<j-page"));
+      assertEquals("{}", get(port, "/build.json").body());
       HttpResponse<String> runtime = get(port, "/melsaren-runtime.js");
       assertTrue(runtime.headers().firstValue("Content-Type").orElse("").startsWith("text/javascript"));
       assertTrue(runtime.body().contains("__MELSAREN_BOOT__"));
@@ -124,9 +129,27 @@ class DevServerCommandTest {
         + "{\"path\":\"/billing\",\"page\":\"InvoicesPage\",\"layout\":\"AdminLayout\",\"module\":\"billing\",\"keepAlive\":false,\"template\":\"InvoicesPage.html\"},"
         + "{\"path\":\"/reports\",\"page\":\"ReportsPage\",\"layout\":\"AdminLayout\",\"module\":\"billing-admin\",\"keepAlive\":false,\"template\":\"ReportsPage.html\"},"
         + "{\"path\":\"/settings\",\"page\":\"SettingsPage\",\"layout\":\"\",\"module\":\"billing-admin\",\"keepAlive\":true,\"template\":\"app/pages/SettingsPage.html\",\"source\":\"app/pages/SettingsPage.java\"},"
-        + "{\"notFound\":true,\"page\":\"NotFoundPage\",\"layout\":\"\",\"module\":\"\",\"template\":\"NotFoundPage.html\"}]",
+        + "{\"notFound\":true,\"page\":\"NotFoundPage\",\"layout\":\"\",\"module\":\"\",\"template\":\"NotFoundPage.html\"},"
+        + "{\"component\":\"settings\",\"page\":\"SettingsPage\",\"template\":\"app/pages/SettingsPage.html\",\"source\":\"app/pages/SettingsPage.java\"}]",
         DevCommand.buildRoutesJson(java));
     assertEquals("[]", DevCommand.buildRoutesJson(cwd.resolve("missing")));
+  }
+
+  @Test
+  void aRouteTakesThePageClassItsFileImports() {
+    CreateCommand.run(cwd, new Args(new String[] {"create", "ws", "--package", "app", "--template", "workspace"}));
+    String routes = DevCommand.buildRoutesJson(cwd.resolve("ws/src/main/java"));
+    assertTrue(routes.contains("{\"path\":\"/users\",\"page\":\"UsersPage\",\"layout\":\"\",\"module\":\"\",\"keepAlive\":false,\"template\":\"app/pages/UsersPage.html\""));
+    assertTrue(routes.contains("\"module\":\"users\",\"keepAlive\":false,\"template\":\"app/modules/users/pages/UsersPage.html\""));
+  }
+
+  @Test
+  void routesOfADisabledModuleAreLeftOutUntilItIsEnabled() {
+    Path root = app();
+    GenerateCommand.run(root, new Args(new String[] {"generate", "module", "Billing"}));
+    assertFalse(DevCommand.buildRoutesJson(root.resolve("src/main/java")).contains("{\"path\":\"/billing\""));
+    ModuleCommand.run(root, new Args(new String[] {"module", "enable", "billing"}));
+    assertTrue(DevCommand.buildRoutesJson(root.resolve("src/main/java")).contains("{\"path\":\"/billing\""));
   }
 
   @Test
