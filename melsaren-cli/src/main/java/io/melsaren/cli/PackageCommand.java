@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -242,12 +243,22 @@ final class PackageCommand {
         }
     }
 
+    /**
+     * The zip is written beside the output, as "." + its name, and replaces the output only once
+     * it validates, so a failed package or sign leaves no new or changed package behind.
+     */
     private static JvlPackageInfo writeValidated(Map<String, byte[]> entries, Path output) {
-        SystemAppsCommand.writeZip(entries, output);
+        Path written = output.resolveSibling("." + output.getFileName());
+        SystemAppsCommand.writeZip(entries, written);
         try {
-            return JvlPackageValidator.validate(output);
+            JvlPackageInfo info = JvlPackageValidator.validate(written);
+            Files.move(written, output, StandardCopyOption.REPLACE_EXISTING);
+            return info;
         } catch (JvlPackageException e) {
+            written.toFile().delete();
             throw new CliException("Package is not valid: " + e.getMessage());
+        } catch (IOException e) {
+            throw new CliException("Could not write package " + output + ": " + e.getMessage());
         }
     }
 

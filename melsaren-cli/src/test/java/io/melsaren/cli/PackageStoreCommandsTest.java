@@ -1,6 +1,8 @@
 package io.melsaren.cli;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -87,6 +89,21 @@ class PackageStoreCommandsTest {
     assertEquals(2, changed.exitCode());
     assertTrue(changed.getMessage().contains("payloadSha256 does not match"), changed.getMessage());
     assertTrue(assertThrows(CliException.class, () -> run(cwd, "verify", "missing.jvlpkg")).getMessage().contains("Package not found"));
+  }
+
+  @Test
+  void aFailedPackageOrSignLeavesNoNewOrChangedPackage() throws IOException {
+    project(cwd, "1.0.0");
+    run(cwd, "package", "--output", "app.jvlpkg");
+    byte[] good = Files.readAllBytes(cwd.resolve("app.jvlpkg"));
+    run(cwd, "softid", "bind", "~other", "--kind", "publisher", "--store", "rt");
+    assertThrows(CliException.class, () -> run(cwd, "sign", "app.jvlpkg", "--publisher", "~other", "--store", "rt"));
+    assertArrayEquals(good, Files.readAllBytes(cwd.resolve("app.jvlpkg")));
+
+    Path manifest = cwd.resolve("src/main/melsaren/package/manifest.json");
+    Files.writeString(manifest, Files.readString(manifest).replace("\"melsaren\"", "\"other\""));
+    assertThrows(CliException.class, () -> run(cwd, "package", "--output", "bad.jvlpkg"));
+    assertFalse(Files.exists(cwd.resolve("bad.jvlpkg")));
   }
 
   @Test
