@@ -9,6 +9,7 @@ import io.melsaren.runtime.packages.JvlPackageException;
 import io.melsaren.runtime.packages.JvlPackageInfo;
 import io.melsaren.runtime.packages.JvlPackageInstallOptions;
 import io.melsaren.runtime.packages.JvlPackageInstallation;
+import io.melsaren.runtime.packages.JvlPackageInstaller;
 import io.melsaren.runtime.packages.JvlPackageManager;
 import io.melsaren.runtime.packages.JvlPackageValidator;
 
@@ -182,7 +183,7 @@ final class PackageCommand {
         String device = args.option("--device", "");
         try {
             if (!device.isBlank()) {
-                pushToDevice(cwd, packageFile, device);
+                pushToDevice(cwd, packageFile, device, args.has("--dev-mode"));
                 return;
             }
             Path store = cwd.resolve(args.option("--store", ".melsaren/runtime")).toAbsolutePath().normalize();
@@ -198,8 +199,9 @@ final class PackageCommand {
         }
     }
 
-    private static void pushToDevice(Path cwd, Path packageFile, String device) {
+    private static void pushToDevice(Path cwd, Path packageFile, String device, boolean developerMode) {
         JvlPackageInfo info = JvlPackageValidator.validate(packageFile);
+        JvlPackageInstaller.checkDevelopmentSignature(info, developerMode);
         String remote = DEVICE_PACKAGE_DIR + packageFile.getFileName();
         List<String> command = new ArrayList<>(List.of("adb"));
         switch (device) {

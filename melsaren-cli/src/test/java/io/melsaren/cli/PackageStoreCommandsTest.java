@@ -107,6 +107,14 @@ class PackageStoreCommandsTest {
   }
 
   @Test
+  void installOnADeviceRefusesADevelopmentSignatureWithoutDevMode() throws IOException {
+    project(cwd, "1.0.0");
+    run(cwd, "package", "--output", "app.jvlpkg");
+    String store = assertThrows(CliException.class, () -> run(cwd, "install", "app.jvlpkg", "--store", "rt")).getMessage();
+    assertEquals(store, assertThrows(CliException.class, () -> run(cwd, "install", "app.jvlpkg", "--device", "emulator")).getMessage());
+  }
+
+  @Test
   void installIntoAStoreAndManageTheAppWithApps() throws IOException {
     project(cwd, "1.0.0");
     run(cwd, "package");

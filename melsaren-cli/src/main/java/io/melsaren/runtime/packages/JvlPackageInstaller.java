@@ -111,12 +111,7 @@ public final class JvlPackageInstaller {
             Path appsRoot,
             JvlPackageInstallOptions options
     ) {
-        if (candidate.developmentSignature() && !options.developerMode()) {
-            throw new JvlPackageException(
-                    "Package uses a development signature. Re-run with developer mode to sideload: "
-                            + candidate.appId() + " " + candidate.version()
-            );
-        }
+        checkDevelopmentSignature(candidate, options.developerMode());
         Path appRoot = appsRoot.resolve(candidate.appId()).normalize();
         // With no installed versions there is no publisher or key to match, so a first install
         // accepts any publisher.
@@ -142,6 +137,19 @@ public final class JvlPackageInstaller {
             }
         } catch (IOException exception) {
             throw new JvlPackageException("Could not inspect installed app signatures: " + exception.getMessage(), exception);
+        }
+    }
+
+    /**
+     * A development signature installs, into a store or through `install --device`, only in
+     * developer mode.
+     */
+    public static void checkDevelopmentSignature(JvlPackageInfo candidate, boolean developerMode) {
+        if (candidate.developmentSignature() && !developerMode) {
+            throw new JvlPackageException(
+                    "Package uses a development signature. Re-run with developer mode to sideload: "
+                            + candidate.appId() + " " + candidate.version()
+            );
         }
     }
 
