@@ -9,6 +9,7 @@ import io.melsaren.runtime.packages.JvlPackageException;
 import io.melsaren.runtime.packages.JvlPackageInfo;
 import io.melsaren.runtime.packages.JvlPackageInstallOptions;
 import io.melsaren.runtime.packages.JvlPackageInstallation;
+import io.melsaren.runtime.packages.JvlPackageInstaller;
 import io.melsaren.runtime.packages.JvlPackageManager;
 import io.melsaren.runtime.packages.JvlPackageValidator;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -181,7 +183,7 @@ final class PackageCommand {
         String device = args.option("--device", "");
         try {
             if (!device.isBlank()) {
-                pushToDevice(cwd, packageFile, device);
+                pushToDevice(cwd, packageFile, device, args.has("--dev-mode"));
                 return;
             }
             Path store = cwd.resolve(args.option("--store", ".melsaren/runtime")).toAbsolutePath().normalize();
@@ -197,8 +199,9 @@ final class PackageCommand {
         }
     }
 
-    private static void pushToDevice(Path cwd, Path packageFile, String device) {
+    private static void pushToDevice(Path cwd, Path packageFile, String device, boolean developerMode) {
         JvlPackageInfo info = JvlPackageValidator.validate(packageFile);
+        JvlPackageInstaller.checkDevelopmentSignature(info, developerMode);
         String remote = DEVICE_PACKAGE_DIR + packageFile.getFileName();
         List<String> command = new ArrayList<>(List.of("adb"));
         switch (device) {
@@ -242,12 +245,22 @@ final class PackageCommand {
         }
     }
 
+    /**
+     * The zip is written beside the output, as "." + its name, and replaces the output only once
+     * it validates, so a failed package or sign leaves no new or changed package behind.
+     */
     private static JvlPackageInfo writeValidated(Map<String, byte[]> entries, Path output) {
-        SystemAppsCommand.writeZip(entries, output);
+        Path written = output.resolveSibling("." + output.getFileName());
+        SystemAppsCommand.writeZip(entries, written);
         try {
-            return JvlPackageValidator.validate(output);
+            JvlPackageInfo info = JvlPackageValidator.validate(written);
+            Files.move(written, output, StandardCopyOption.REPLACE_EXISTING);
+            return info;
         } catch (JvlPackageException e) {
+            written.toFile().delete();
             throw new CliException("Package is not valid: " + e.getMessage());
+        } catch (IOException e) {
+            throw new CliException("Could not write package " + output + ": " + e.getMessage());
         }
     }
 
