@@ -141,6 +141,18 @@ class ScaffoldingCommandsTest {
   }
 
   @Test
+  void jvlScopedStyleMarksOnlyRealStartTags() throws Exception {
+    Files.writeString(cwd.resolve("Page.jvl"), """
+        <template><p v-if="count<max">{{ count<max ? "low" : "high" }}</p></template>
+        <style scoped>p { color: red; }</style>
+        """);
+    run(JvlCommand::run, cwd, "jvl");
+    String html = Files.readString(cwd.resolve("Page.html"));
+    assertTrue(html.startsWith("<p data-jvl-"), html);
+    assertTrue(html.contains(" v-if=\"count<max\">{{ count<max ? \"low\" : \"high\" }}</p>"), html);
+  }
+
+  @Test
   void moduleEnableDisableAndList() {
     Path root = bareProject();
     run(AddCommand::run, root, "add", "module", "Billing");

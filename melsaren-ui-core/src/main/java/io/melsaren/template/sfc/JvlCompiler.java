@@ -37,8 +37,12 @@ public final class JvlCompiler {
 
     private static final Pattern TEMPLATE_OPEN = Pattern.compile("<template\\b[^>]*>", Pattern.CASE_INSENSITIVE);
     private static final Pattern TEMPLATE_TAG = Pattern.compile("<(/?)template\\b[^>]*>", Pattern.CASE_INSENSITIVE);
-    /** An element start tag's name; "</x" and "<!" do not match. */
-    private static final Pattern START_TAG = Pattern.compile("<([A-Za-z][\\w-]*)");
+    /**
+     * An interpolation, or an element start tag's name and its attributes up to the ">" with quoted
+     * values whole, so a "<" in either is not taken for a tag; "</x" and "<!" do not match.
+     */
+    private static final Pattern START_TAG = Pattern.compile(
+            "\\{\\{.*?}}|<([A-Za-z][\\w-]*)((?:[^>\"']++|\"[^\"]*\"|'[^']*')*)", Pattern.DOTALL);
     private static final Pattern OFFSET = Pattern.compile(" at (\\d+)");
 
     private JvlCompiler() {}
@@ -71,7 +75,8 @@ public final class JvlCompiler {
         StringBuilder html = new StringBuilder();
         if (doc.hasStyle() && doc.isStyleScoped()) {
             ScopedCss.Scoped scoped = ScopedCss.rewrite(doc.style(), text);
-            html.append(START_TAG.matcher(template).replaceAll("<$1 " + scoped.attribute()));
+            html.append(START_TAG.matcher(template).replaceAll(m -> Matcher.quoteReplacement(
+                    m.group(1) == null ? m.group() : "<" + m.group(1) + " " + scoped.attribute() + m.group(2))));
             html.append("\n<style ").append(scoped.attribute()).append(">\n").append(scoped.css()).append("\n</style>");
         } else {
             html.append(template);
