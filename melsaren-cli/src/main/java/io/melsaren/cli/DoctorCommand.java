@@ -179,7 +179,7 @@ final class DoctorCommand {
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("mac");
     }
 
-    private static Path findRepoRoot(Path start) {
+    static Path findRepoRoot(Path start) {
         // Walks from start up to the filesystem root and takes the nearest match.
         for (Path current = start.toAbsolutePath().normalize(); current != null; current = current.getParent()) {
             if (Files.exists(current.resolve("pom.xml")) && Files.isDirectory(current.resolve("melsaren-cli"))) {

@@ -64,6 +64,10 @@ final class TestCommand {
      */
     private static void runAppTests(Path cwd, Args args) {
         Path root = FileSupport.requireProjectRoot(cwd);
+        // create writes no runtime tests or smoke script, so the app's own win and the Melsaren
+        // checkout's (found from the launcher bin/melsaren passes) are used otherwise.
+        String launcher = System.getProperty("melsaren.launcher", "").trim();
+        Path checkout = DoctorCommand.findRepoRoot(launcher.isEmpty() ? root : Path.of(launcher));
         if (!args.has("--skip-maven")) {
             step("Maven tests", root, List.of(BuildCommand.mavenCommand(root), "test"));
         }
@@ -73,6 +77,9 @@ final class TestCommand {
         }
         if (!args.has("--skip-runtime")) {
             Path runtimeTest = root.resolve("tests/runtime/melsaren-runtime.test.mjs");
+            if (!Files.isRegularFile(runtimeTest) && !Files.isRegularFile(root.resolve("package.json"))) {
+                runtimeTest = checkout.resolve("tests/runtime/melsaren-runtime.test.mjs");
+            }
             if (Files.isRegularFile(runtimeTest)) {
                 step("Runtime tests", root, List.of("node", runtimeTest.toString()));
             } else if (Files.isRegularFile(root.resolve("package.json"))) {
@@ -84,9 +91,12 @@ final class TestCommand {
         if (args.has("--smoke")) {
             Path smoke = root.resolve("scripts/smoke-test.sh");
             if (!Files.isRegularFile(smoke)) {
+                smoke = checkout.resolve("scripts/smoke-test.sh");
+            }
+            if (!Files.isRegularFile(smoke)) {
                 throw new CliException("No smoke test script at " + smoke);
             }
-            step("Smoke test", root, List.of("sh", smoke.toString()));
+            step("Smoke test", root, List.of("bash", smoke.toString()));
         }
         System.out.println("All tests passed.");
     }

@@ -119,4 +119,19 @@ class TestReportsCommandTest {
     assertEquals(3, failed.exitCode());
     assertEquals("Smoke test failed with exit code 3", failed.getMessage());
   }
+
+  @Test
+  void appTestsRunTheCheckoutSmokeScriptFoundFromTheLauncher() throws Exception {
+    Files.writeString(cwd.resolve("melsaren.config.json"), "{}");
+    Path checkout = Files.createDirectories(cwd.resolve("checkout/melsaren-cli")).getParent();
+    Files.writeString(checkout.resolve("pom.xml"), "");
+    Files.writeString(Files.createDirectories(checkout.resolve("scripts")).resolve("smoke-test.sh"), "touch smoke-ran\n");
+    System.setProperty("melsaren.launcher", checkout.resolve("bin/melsaren").toString());
+    try {
+      run("test", "--skip-maven", "--skip-jvl", "--skip-runtime", "--smoke");
+    } finally {
+      System.clearProperty("melsaren.launcher");
+    }
+    assertTrue(Files.exists(cwd.resolve("smoke-ran")));
+  }
 }
