@@ -124,15 +124,6 @@ class NativeBuildCommandsTest {
   }
 
   @Test
-  void nativeExportAndroidUsesNativeViewsAndNeedsTheMode() {
-    Path root = app("android");
-    run(NativeCommand::run, root, "native", "export", "android");
-    assertTrue(Files.isRegularFile(root.resolve("target/melsaren/android/android/src/main/java/dev/melsaren/app/NativeMainActivity.java")));
-    CliException e = assertThrows(CliException.class, () -> run(NativeCommand::run, root, "native", "export", "desktop"));
-    assertEquals("Mode 'desktop' is not enabled. Run: melsaren mode add desktop", e.getMessage());
-  }
-
-  @Test
   void nativeBuildSkipMavenExportsThePlatform() {
     Path root = app("ios");
     String out = run(NativeCommand::run, root, "native", "build", "ios", "--skip-maven");

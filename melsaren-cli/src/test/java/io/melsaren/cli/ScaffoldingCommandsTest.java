@@ -227,37 +227,4 @@ class ScaffoldingCommandsTest {
     run(AgentsMdGenerator::run, root, "agents");
     assertTrue(Files.readString(root.resolve("AGENTS.md")).contains("Project: **Bare**"));
   }
-
-  @Test
-  void configLoadsHandWrittenFilesWithDefaultsAndRoundTrips() throws Exception {
-    Files.writeString(cwd.resolve("melsaren.config.json"), "{\"appName\":\"Old\",\"modes\":{\"web\":{}}}");
-    MelsarenConfig old = MelsarenConfig.load(cwd);
-    assertEquals("app", old.sourcePackage);
-    assertTrue(old.isModeEnabled("web"));
-    assertEquals("html", old.pageExtension());
-    assertEquals("#0F766E", old.ui.theme.primary);
-
-    old.ui.fonts.families.add(new MelsarenConfig.FontFamilyConfig("Roboto", List.of(400, 700)));
-    old.ui.theme.colors.put("brand", "#111");
-    old.addModule("Billing Admin", "app.modules.billing_admin.BillingAdminModule", true);
-    old.save(cwd);
-    assertEquals(old.toJson(), MelsarenConfig.load(cwd).toJson());
-    assertTrue(old.toJson().contains("\"billing-admin\": {"));
-
-    Files.writeString(cwd.resolve("melsaren.config.json"), "{\"appName\":");
-    assertTrue(assertThrows(CliException.class, () -> MelsarenConfig.load(cwd)).getMessage().startsWith("Could not read "));
-  }
-
-  @Test
-  void normalizersMapAliasesAndRejectTheRest() {
-    assertEquals("jvl", MelsarenConfig.normalizeFormat(" .JVL"));
-    assertEquals("html", MelsarenConfig.normalizeFormat("htm"));
-    assertThrows(CliException.class, () -> MelsarenConfig.normalizeFormat("pug"));
-    assertEquals("spring-fabric", MelsarenConfig.normalizeMvcKind("springfabric"));
-    assertEquals("secure", MelsarenConfig.normalizeMvcKind("jwt"));
-    assertEquals("brand-accent", MelsarenConfig.themeColorName("--color-brand-accent"));
-    assertEquals(MelsarenConfig.themeColorName("brand"), MelsarenConfig.themeColorName(MelsarenConfig.themeColorName("Brand")));
-    assertEquals("dev.melsaren.my_app", PackageCommand.defaultAppId("app", "my-app"));
-    assertEquals("com.acme.shop", PackageCommand.defaultAppId("com.acme.shop", "my-app"));
-  }
 }

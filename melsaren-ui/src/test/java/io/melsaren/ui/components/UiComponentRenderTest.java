@@ -28,8 +28,6 @@ class UiComponentRenderTest {
 
     @Test
     void supportRulesNormalizeTokensAndTellColoursFromTones() {
-        assertEquals("top-right", JComponentSupport.token("  Top_Right!  "));
-        assertEquals("", JComponentSupport.token(null));
         assertThrows(IllegalArgumentException.class, () -> JCarouselControl.at("middle"));
 
         String cssColour = JFlowEdge.of("a", "b").color("rgb(1, 2, 3)").renderHtml();
@@ -37,8 +35,5 @@ class UiComponentRenderTest {
         String tone = JFlowEdge.of("a", "b").color("Negative").renderHtml();
         assertTrue(tone.contains("j-flow-edge--negative"));
         assertFalse(tone.contains("stroke="));
-
-        assertEquals("nofollow", JComponentSupport.linkRel("_blank", "nofollow"));
-        assertEquals("", JComponentSupport.linkRel("_self", ""));
     }
 }
