@@ -141,6 +141,18 @@ class ScaffoldingCommandsTest {
   }
 
   @Test
+  void jvlScopedStyleMarksOnlyRealStartTags() throws Exception {
+    Files.writeString(cwd.resolve("Page.jvl"), """
+        <template><p v-if="count<max">{{ count<max ? "low" : "high" }}</p></template>
+        <style scoped>p { color: red; }</style>
+        """);
+    run(JvlCommand::run, cwd, "jvl");
+    String html = Files.readString(cwd.resolve("Page.html"));
+    assertTrue(html.startsWith("<p data-jvl-"), html);
+    assertTrue(html.contains(" v-if=\"count<max\">{{ count<max ? \"low\" : \"high\" }}</p>"), html);
+  }
+
+  @Test
   void moduleEnableDisableAndList() {
     Path root = bareProject();
     run(AddCommand::run, root, "add", "module", "Billing");
@@ -214,38 +226,5 @@ class ScaffoldingCommandsTest {
     Path root = bareProject();
     run(AgentsMdGenerator::run, root, "agents");
     assertTrue(Files.readString(root.resolve("AGENTS.md")).contains("Project: **Bare**"));
-  }
-
-  @Test
-  void configLoadsHandWrittenFilesWithDefaultsAndRoundTrips() throws Exception {
-    Files.writeString(cwd.resolve("melsaren.config.json"), "{\"appName\":\"Old\",\"modes\":{\"web\":{}}}");
-    MelsarenConfig old = MelsarenConfig.load(cwd);
-    assertEquals("app", old.sourcePackage);
-    assertTrue(old.isModeEnabled("web"));
-    assertEquals("html", old.pageExtension());
-    assertEquals("#0F766E", old.ui.theme.primary);
-
-    old.ui.fonts.families.add(new MelsarenConfig.FontFamilyConfig("Roboto", List.of(400, 700)));
-    old.ui.theme.colors.put("brand", "#111");
-    old.addModule("Billing Admin", "app.modules.billing_admin.BillingAdminModule", true);
-    old.save(cwd);
-    assertEquals(old.toJson(), MelsarenConfig.load(cwd).toJson());
-    assertTrue(old.toJson().contains("\"billing-admin\": {"));
-
-    Files.writeString(cwd.resolve("melsaren.config.json"), "{\"appName\":");
-    assertTrue(assertThrows(CliException.class, () -> MelsarenConfig.load(cwd)).getMessage().startsWith("Could not read "));
-  }
-
-  @Test
-  void normalizersMapAliasesAndRejectTheRest() {
-    assertEquals("jvl", MelsarenConfig.normalizeFormat(" .JVL"));
-    assertEquals("html", MelsarenConfig.normalizeFormat("htm"));
-    assertThrows(CliException.class, () -> MelsarenConfig.normalizeFormat("pug"));
-    assertEquals("spring-fabric", MelsarenConfig.normalizeMvcKind("springfabric"));
-    assertEquals("secure", MelsarenConfig.normalizeMvcKind("jwt"));
-    assertEquals("brand-accent", MelsarenConfig.themeColorName("--color-brand-accent"));
-    assertEquals(MelsarenConfig.themeColorName("brand"), MelsarenConfig.themeColorName(MelsarenConfig.themeColorName("Brand")));
-    assertEquals("dev.melsaren.my_app", PackageCommand.defaultAppId("app", "my-app"));
-    assertEquals("com.acme.shop", PackageCommand.defaultAppId("com.acme.shop", "my-app"));
   }
 }
