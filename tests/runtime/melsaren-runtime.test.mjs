@@ -1,8 +1,12 @@
 // Tests of the browser runtime (melsaren-ui-core/src/main/resources/melsaren-runtime.js) in jsdom.
-// Run from the repository root: npm install && npm test
+// Run from the repository root: npm install && npm test. The bundle tests run bin/melsaren, so the
+// CLI is built first (mvn -B install).
 import { test } from 'node:test';
 import assert from 'node:assert/strict';
-import { readFileSync } from 'node:fs';
+import { execFileSync } from 'node:child_process';
+import { mkdtempSync, readFileSync } from 'node:fs';
+import { tmpdir } from 'node:os';
+import { join } from 'node:path';
 import { JSDOM } from 'jsdom';
 
 const runtime = readFileSync(new URL('../../melsaren-ui-core/src/main/resources/melsaren-runtime.js', import.meta.url), 'utf8');
@@ -100,4 +104,33 @@ test('a dialog\'s Cancel and OK close it and run its callbacks', async () => {
   $('[data-jv-action="dialog-ok"]').click();
   assert.equal($('j-dialog').hidden, true);
   assert.equal($('#said').textContent, 'ok');
+});
+
+const melsaren = (cwd, ...args) => execFileSync(new URL('../../bin/melsaren', import.meta.url).pathname, args, { cwd, stdio: 'pipe' });
+
+/** Loads a written index.html from its file, as a WebView loads the bundled assets. */
+async function openFile(file) {
+  const dom = await JSDOM.fromFile(file, { runScripts: 'dangerously', resources: 'usable' });
+  await new Promise((resolve) => dom.window.addEventListener('load', resolve));
+  await tick();
+  return dom.window;
+}
+
+test('the Android WebView bundle of a build fills its home page from its files', async () => {
+  const dir = mkdtempSync(join(tmpdir(), 'melsaren-bundle-'));
+  melsaren(dir, 'create', 'my-app', '--package', 'app');
+  melsaren(join(dir, 'my-app'), 'mode', 'add', 'android');
+  melsaren(join(dir, 'my-app'), 'build', '--mode', 'android', '--skip-maven');
+  const window = await openFile(join(dir, 'my-app/target/melsaren/android/www/index.html'));
+  assert.equal(window.document.querySelector('h1').textContent, 'Welcome to My App');
+});
+
+test('the android demo page counts clicks from its assets', async () => {
+  const dir = mkdtempSync(join(tmpdir(), 'melsaren-demo-'));
+  melsaren(dir, 'android', 'demo', '--app-dir', join(dir, 'demo'));
+  const window = await openFile(join(dir, 'demo/android/src/main/assets/www/index.html'));
+  const $ = (selector) => window.document.querySelector(selector);
+  [...window.document.querySelectorAll('j-button')].find((button) => button.textContent === 'Add click').click();
+  assert.equal($('input').value, 'Melsaren');
+  assert.equal($('[data-jv-text="clicks"]').textContent, '1');
 });

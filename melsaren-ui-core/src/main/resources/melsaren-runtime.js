@@ -6,7 +6,8 @@
  * <router-view> of its layout and runs the data-jv-* markers of the page against the page state.
  * A page's state, computed values, actions, watchers and lifecycle hooks are read from the
  * <code lang="java"> block of its .jvl source (route.template) or, for .html pages, from its class
- * (route.source) as the dev server serves it. Without routes the document itself is one page.
+ * (route.source) as the dev server serves it or, off http(s), the boot data holds it under
+ * "__melsaren/source/" in templates. Without routes the document itself is one page.
  * Entries with "component" instead of "path" name a component's tag: each such tag renders the
  * component's template against its own state, the tag's attributes setting its props.
  */
@@ -141,10 +142,14 @@
       });
   }
 
-  /** The state comes from the .jvl code block, or else from the class the dev server serves. */
+  /**
+   * The state comes from the .jvl code block, or else from the class the dev server serves or,
+   * off http(s), the boot data holds.
+   */
   function code(template, source) {
+    var url = '__melsaren/source/' + source;
     var java = /\.jvl$/.test(template) ? load(template)
-      : source && /^https?:/.test(location.protocol) ? load('__melsaren/source/' + source) : Promise.resolve('');
+      : source && (/^https?:/.test(location.protocol) || url in (boot.templates || {})) ? load(url) : Promise.resolve('');
     return java.catch(function () { return ''; });
   }
 

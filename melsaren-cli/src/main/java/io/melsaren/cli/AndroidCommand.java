@@ -70,7 +70,7 @@ final class AndroidCommand {
     BuildCommand.run(appDir, new Args(new String[] { "build", "--mode", "mobile" }));
 
     writeAndroidShell(appDir, androidPackage, appTitle, devServerUrl);
-    writeAndroidAssets(appDir, appTitle);
+    writeAndroidAssets(appDir);
 
     System.out.println("==> Android demo assets ready:");
     System.out.println("    " + appDir.resolve("android"));
@@ -300,7 +300,7 @@ final class AndroidCommand {
    * Reads the compiled page and the mobile runtime, so this must stay after the jvl compile and
    * mobile build steps.
    */
-  private static void writeAndroidAssets(Path appDir, String appTitle) {
+  private static void writeAndroidAssets(Path appDir) {
     Path assetDir = appDir.resolve("android/src/main/assets/www");
     // The asset directory is wiped on every run so files from an earlier run never end up in the
     // APK assets.
@@ -315,8 +315,8 @@ final class AndroidCommand {
     copy(page, assetDir.resolve("app/pages/HomePage.html"));
     copy(css, assetDir.resolve("styles/app.css"));
     copyRuntime(runtime, assetDir.resolve("melsaren-runtime.js"));
-    // index.html embeds the page markup directly as well as the copied page file.
-    FileSupport.write(assetDir.resolve("index.html"), Templates.androidAssetIndex(appTitle, FileSupport.read(page)));
+    // index.html embeds the routes, templates, page code and env, as a native build's does.
+    BuildCommand.writeNativeIndex(appDir, MelsarenConfig.load(appDir), assetDir, "mobile");
   }
 
   private static void copy(Path from, Path to) {

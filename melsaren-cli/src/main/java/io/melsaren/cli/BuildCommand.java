@@ -13,6 +13,7 @@ import io.melsaren.nativeui.NativePlatform;
 import io.melsaren.nativeui.NativeRenderResult;
 import io.melsaren.nativeui.NativeStateBinding;
 import io.melsaren.plugins.webview.AndroidWebViewHost;
+import io.melsaren.runtime.json.Json;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -93,6 +94,10 @@ final class BuildCommand {
         Path manifest = root.resolve("target/melsaren").resolve(mode).resolve("build.json");
         FileSupport.write(manifest, Templates.buildManifest(config.appName, mode, root.getFileName().toString()));
         System.out.println("Wrote " + root.relativize(manifest));
+        Path index = manifest.resolveSibling("index.html");
+        if ("pwa".equals(mode) && Files.isRegularFile(index)) {
+            FileSupport.write(index, Templates.pwaIndex(FileSupport.read(index)));
+        }
 
         // This must run after writeNativeShell. That step deletes and rebuilds www, so runtime
         // files copied into www before it would be wiped.
@@ -746,9 +751,9 @@ final class BuildCommand {
         return path.normalize();
     }
 
-    private static void writeNativeIndex(Path root, MelsarenConfig config, Path www, String mode) {
+    static void writeNativeIndex(Path root, MelsarenConfig config, Path www, String mode) {
         String routesJson = DevCommand.buildRoutesJson(root.resolve("src/main/java"));
-        String templatesJson = nativeTemplatesJson(root, config);
+        String templatesJson = nativeTemplatesJson(root, config, routesJson);
         String routerBlock = ModeScaffolder.routerJson(root, mode);
         String keepAliveJson = DevCommand.extractKeepAliveJson(routerBlock);
         int keepAliveMax = DevCommand.extractKeepAliveMax(routerBlock);
@@ -761,14 +766,17 @@ final class BuildCommand {
                         config.sourcePackage,
                         Files.isRegularFile(FileSupport.resourcesPath(root).resolve("extra-runtime.js")),
                         keepAliveJson,
-                        keepAliveMax));
+                        keepAliveMax,
+                        Json.write(DevCommand.properties(root))));
     }
 
     /**
      * Builds a JSON object mapping template paths to HTML. If the package folder is missing, the
-     * resources "app" folder is used instead. If both are missing, the result is "{}".
+     * resources "app" folder is used instead. If both are missing, the result is "{}". .jvl sources
+     * are held as well, and the classes the routes name under "__melsaren/source/", as the dev
+     * server serves them, since the runtime reads a page's state from them.
      */
-    private static String nativeTemplatesJson(Path root, MelsarenConfig config) {
+    private static String nativeTemplatesJson(Path root, MelsarenConfig config, String routesJson) {
         Path resources = FileSupport.resourcesPath(root);
         Path packageResources = resources.resolve(config.sourcePackage.replace('.', '/'));
         if (!Files.isDirectory(packageResources)) {
@@ -783,7 +791,7 @@ final class BuildCommand {
             // The walk is sorted so the generated index.html is the same on every run for the same
             // input.
             for (Path source : (Iterable<Path>) walk.filter(Files::isRegularFile).sorted()::iterator) {
-                if (!source.getFileName().toString().endsWith(".html")) {
+                if (!source.getFileName().toString().matches(".*\\.(html|jvl)")) {
                     continue;
                 }
                 // Each template is registered twice. For package com.acme,
@@ -803,6 +811,8 @@ final class BuildCommand {
         } catch (IOException e) {
             throw new CliException("Could not prepare native HTML templates: " + e.getMessage());
         }
+        ((List<?>) Json.parse(routesJson)).stream().map(route -> ((Map<?, ?>) route).get("source")).filter(java.util.Objects::nonNull).distinct()
+                .forEach(source -> appendJsonTemplate(json, "__melsaren/source/" + source, FileSupport.read(root.resolve("src/main/java").resolve((String) source))));
         json.append('}');
         return json.toString();
     }

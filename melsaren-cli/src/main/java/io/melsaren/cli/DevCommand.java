@@ -602,7 +602,7 @@ final class DevCommand {
          * load it and the reload poller when hot reload is on.
          */
         String indexHtml() {
-            String html = FileSupport.read(index());
+            String html = "pwa".equals(mode) ? Templates.pwaIndex(FileSupport.read(index())) : FileSupport.read(index());
             String routerBlock = ModeScaffolder.routerJson(root, mode);
             Map<String, Object> router = new LinkedHashMap<>();
             router.put("mode", ModeScaffolder.routerMode(root, mode));
@@ -614,7 +614,7 @@ final class DevCommand {
             boot.put("router", router);
             boot.put("keepAlive", Json.parse(extractKeepAliveJson(routerBlock)));
             boot.put("keepAliveMax", extractKeepAliveMax(routerBlock));
-            boot.put("env", properties());
+            boot.put("env", properties(root));
             StringBuilder inject = new StringBuilder("<script>window.__MELSAREN_BOOT__ = ")
                     .append(Json.write(boot).replace("</", "<\\/"))
                     .append(";</script>\n");
@@ -632,20 +632,21 @@ final class DevCommand {
             return html.substring(0, at) + (marker >= 0 ? "\n" : "") + inject + html.substring(at);
         }
 
-        /** application.properties of the resources, which pages read as {{ NAME }}. */
-        private Map<String, Object> properties() {
-            Map<String, Object> values = new TreeMap<>();
-            Path file = FileSupport.resourcesPath(root).resolve("application.properties");
-            if (Files.isRegularFile(file)) {
-                Properties properties = new Properties();
-                try {
-                    properties.load(new StringReader(FileSupport.read(file)));
-                } catch (IOException e) {
-                    throw new CliException("Could not read " + file + ": " + e.getMessage());
-                }
-                properties.stringPropertyNames().forEach(name -> values.put(name, properties.getProperty(name)));
+    }
+
+    /** application.properties of the resources, which pages read as {{ NAME }}. */
+    static Map<String, Object> properties(Path root) {
+        Map<String, Object> values = new TreeMap<>();
+        Path file = FileSupport.resourcesPath(root).resolve("application.properties");
+        if (Files.isRegularFile(file)) {
+            Properties properties = new Properties();
+            try {
+                properties.load(new StringReader(FileSupport.read(file)));
+            } catch (IOException e) {
+                throw new CliException("Could not read " + file + ": " + e.getMessage());
             }
-            return values;
+            properties.stringPropertyNames().forEach(name -> values.put(name, properties.getProperty(name)));
         }
+        return values;
     }
 }

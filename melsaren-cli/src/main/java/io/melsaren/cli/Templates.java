@@ -1178,6 +1178,15 @@ final class Templates {
         """.formatted(Json.escape(appName), Json.escape(appName));
   }
 
+  /**
+   * index.html of the pwa mode: it links manifest.webmanifest and registers service-worker.js,
+   * unless it links the manifest already.
+   */
+  static String pwaIndex(String indexHtml) {
+    return indexHtml.contains("manifest.webmanifest") ? indexHtml : indexHtml.replaceFirst("</head>", "  <link rel=\"manifest\" href=\"/manifest.webmanifest\" />\n  </head>")
+        .replaceFirst("</body>", "  <script>if ('serviceWorker' in navigator) navigator.serviceWorker.register('/service-worker.js');</script>\n  </body>");
+  }
+
   /** Cache-first: the shell is cached on install, other GET responses after their first fetch. */
   static String serviceWorker() {
     return """
@@ -2130,8 +2139,8 @@ final class Templates {
 
   /**
    * www/index.html of a native shell. The page is loaded from files, so every URL is relative,
-   * and the routes, templates and keep-alive settings that the dev server injects are embedded as
-   * window.__MELSAREN_BOOT__ before melsaren-runtime.js loads.
+   * and the routes, templates, page sources, keep-alive settings and env that the dev server
+   * injects are embedded as window.__MELSAREN_BOOT__ before melsaren-runtime.js loads.
    */
   static String nativeAssetIndex(
       String appName,
@@ -2140,7 +2149,8 @@ final class Templates {
       String sourcePackage,
       boolean hasExtraRuntime,
       String keepAliveJson,
-      int keepAliveMax) {
+      int keepAliveMax,
+      String envJson) {
     String extraRuntime = hasExtraRuntime ? "\n    <script src=\"extra-runtime.js\"></script>" : "";
     return """
         <!doctype html>
@@ -2160,7 +2170,8 @@ final class Templates {
                 "routes": %s,
                 "templates": %s,
                 "keepAlive": %s,
-                "keepAliveMax": %d
+                "keepAliveMax": %d,
+                "env": %s
               };
             </script>
             <script src="melsaren-runtime.js"></script>%s
@@ -2168,7 +2179,7 @@ final class Templates {
         </html>
         """.formatted(HtmlEscaper.escape(appName), nativeScriptJson(Json.escape(appName)), nativeScriptJson(Json.escape(sourcePackage)),
         nativeScriptJson(routesJson), nativeScriptJson(templatesJson), nativeScriptJson(keepAliveJson), keepAliveMax,
-        extraRuntime);
+        nativeScriptJson(envJson), extraRuntime);
   }
 
   /** The WebView shell manifest: it launches MainActivity, which AndroidWebViewHost writes. */
@@ -2260,27 +2271,6 @@ final class Templates {
           <path android:fillColor="#F0F9FF" android:pathData="M51,30h6v48h-6zM30,51h48v6h-48z" />
         </vector>
         """;
-  }
-
-  /** The Android demo's www/index.html, with the compiled home page markup inside #app. */
-  static String androidAssetIndex(String title, String pageHtml) {
-    return """
-        <!doctype html>
-        <html lang="en">
-          <head>
-            <meta charset="utf-8" />
-            <meta name="viewport" content="width=device-width, initial-scale=1, viewport-fit=cover" />
-            <title>%s</title>
-            <link rel="stylesheet" href="styles/app.css" />
-          </head>
-          <body>
-            <div id="app">
-        %s
-            </div>
-            <script src="melsaren-runtime.js"></script>
-          </body>
-        </html>
-        """.formatted(HtmlEscaper.escape(title), pageHtml.strip());
   }
 
   /** styles/app.css of the Android demo app. */

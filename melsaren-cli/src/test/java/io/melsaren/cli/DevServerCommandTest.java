@@ -86,6 +86,21 @@ class DevServerCommandTest {
   }
 
   @Test
+  void thePwaModeLinksItsManifestAndRegistersItsWorker() throws Exception {
+    Path root = app();
+    ModeCommand.run(root, new Args(new String[] {"mode", "add", "pwa"}));
+    int port = freePort();
+    Thread server = background(() -> DevCommand.run(root, new Args(new String[] {"dev", "--mode", "pwa", "--port", String.valueOf(port), "--no-open"})));
+    try {
+      String index = get(port, "/").body();
+      assertTrue(index.contains("<link rel=\"manifest\" href=\"/manifest.webmanifest\" />\n  </head>"));
+      assertTrue(index.contains("navigator.serviceWorker.register('/service-worker.js')"));
+    } finally {
+      stop(server);
+    }
+  }
+
+  @Test
   void checkReportsAndAPortInUseIsRefused() throws Exception {
     Path root = app();
     try (ServerSocket taken = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
