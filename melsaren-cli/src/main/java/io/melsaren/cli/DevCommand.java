@@ -548,8 +548,8 @@ final class DevCommand {
 
                 Serves the app of one mode on http://localhost:<port> (default 3000). Web modes serve
                 src/main/resources, then the build output of the mode for what only the build holds;
-                native modes serve the www folder of their build. index.html gets the routes of the Java sources, changed .jvl
-                files are recompiled and open pages reload.
+                native modes serve the www folder of their build. index.html gets the routes of the
+                Java sources, changed .jvl files are recompiled and open pages reload.
 
                 Options:
                   --mode <mode>     Mode to serve. Defaults to web.
