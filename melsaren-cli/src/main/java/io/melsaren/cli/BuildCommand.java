@@ -878,16 +878,18 @@ final class BuildCommand {
         if (!Files.isDirectory(resources)) {
             return;
         }
+        boolean packageFolder = sourcePackage != null && !sourcePackage.isBlank()
+                && Files.isDirectory(resources.resolve(sourcePackage.replace('.', '/')));
         try (Stream<Path> walk = Files.walk(resources)) {
             for (Path source : (Iterable<Path>) walk::iterator) {
                 if (!Files.isRegularFile(source) || source.getFileName().toString().endsWith(".jvl")) {
                     continue;
                 }
                 Path relative = resources.relativize(source);
-                // HTML under the package folder or app/ is already embedded through
-                // nativeTemplatesJson, so it is not copied as a separate file. .jvl sources are
-                // never copied.
-                if (isBundledTemplateAsset(relative, sourcePackage)) {
+                // HTML under the package folder, or under app/ when there is no package folder,
+                // is already embedded through nativeTemplatesJson, so it is not copied as a
+                // separate file. .jvl sources are never copied.
+                if (isBundledTemplateAsset(relative, sourcePackage, packageFolder)) {
                     continue;
                 }
                 Path destination = target.resolve(relative);
@@ -900,9 +902,11 @@ final class BuildCommand {
     }
 
     /**
-     * With a blank source package, only files under app/ count as bundled templates.
+     * Files under app/ count as bundled templates only when the package has no folder, as
+     * nativeTemplatesJson embeds one or the other. With a blank source package, only files under
+     * app/ count.
      */
-    private static boolean isBundledTemplateAsset(Path relative, String sourcePackage) {
+    private static boolean isBundledTemplateAsset(Path relative, String sourcePackage, boolean packageFolder) {
         if (!relative.getFileName().toString().endsWith(".html")) {
             return false;
         }
@@ -911,7 +915,7 @@ final class BuildCommand {
                 ? ""
                 : sourcePackage.replace('.', '/') + "/";
         return (!packageRoot.isBlank() && normalized.startsWith(packageRoot))
-                || normalized.startsWith("app/");
+                || (!packageFolder && normalized.startsWith("app/"));
     }
 
     private static void copyNativeOverlay(Path root, String mode, Path target) {
