@@ -474,14 +474,17 @@ final class DevCommand {
         if (now.equals(seen)) {
             return false;
         }
+        Map<Path, Long> written = new HashMap<>();
         for (Map.Entry<Path, Long> file : now.entrySet()) {
             if (htmlOf(file.getKey()) != null && !file.getValue().equals(seen.get(file.getKey()))) {
                 compileJvl(root, file.getKey());
+                written.put(htmlOf(file.getKey()), lastModified(htmlOf(file.getKey())));
             }
         }
-        // Taken again so the .html files just written do not count as a further change.
+        // The .html files just written are recorded so they do not count as a further change.
         seen.clear();
-        seen.putAll(snapshot(root));
+        seen.putAll(now);
+        seen.putAll(written);
         return true;
     }
 
