@@ -57,6 +57,7 @@ final class IconCommand {
         Path svg = root.resolve(args.option("--output", "src/main/melsaren/package/meta/icon.svg")).toAbsolutePath().normalize();
         Path visig = root.resolve(args.option("--visig", "src/main/melsaren/package/meta/icon.visig.json")).toAbsolutePath().normalize();
         boolean force = args.has("--force");
+        String visigContent = args.has("--no-visig") ? null : visigJson(definition, mode) + "\n";
 
         // --no-svg and --no-visig skip each output independently.
         if (!args.has("--no-svg")) {
@@ -64,9 +65,8 @@ final class IconCommand {
             System.out.println("Wrote Fabric icon " + root.relativize(svg));
         }
         if (!args.has("--no-visig")) {
-            // --mode is validated only here, so an invalid mode fails after the SVG has already
-            // been written.
-            writeGenerated(visig, visigJson(definition, mode) + "\n", force);
+            // --mode was validated above, before any output was written.
+            writeGenerated(visig, visigContent, force);
             System.out.println("Wrote VISIG icon metadata " + root.relativize(visig));
         }
     }
