@@ -591,7 +591,7 @@ final class JvlDemoTemplates {
 
   static final String COMPOSABLES_PAGE = """
       <template>
-        <j-page class="j-page jvl-demo">
+        <j-page class="j-page jvl-demo" data-jv-component="composables-page">
           <h1>Composables</h1>
           <p class="jvl-demo__lead">
             Java composables are read in component code and surfaced to the template
@@ -602,7 +602,7 @@ final class JvlDemoTemplates {
             <div class="jvl-card">
               <header><h3>useRoute</h3></header>
               <p>Read current route path and params from Java.</p>
-              <code class="jvl-code">/composables</code>
+              <code class="jvl-code" data-jv-text="routePath">/composables</code>
             </div>
 
             <div class="jvl-card">
@@ -620,19 +620,19 @@ final class JvlDemoTemplates {
             <div class="jvl-card">
               <header><h3>useDark</h3></header>
               <p>Read theme mode from the current Melsaren context.</p>
-              <span class="jvl-pill">auto</span>
+              <span class="jvl-pill" data-jv-text="darkMode">auto</span>
             </div>
 
             <div class="jvl-card">
               <header><h3>useScreen</h3></header>
               <p>Expose breakpoint information as state.</p>
-              <code class="jvl-code">md</code>
+              <code class="jvl-code" data-jv-text="screenName">md</code>
             </div>
 
             <div class="jvl-card">
               <header><h3>usePlatform</h3></header>
               <p>Branch behavior by desktop/mobile platform.</p>
-              <code class="jvl-code">desktop</code>
+              <code class="jvl-code" data-jv-text="platformName">desktop</code>
             </div>
           </section>
         </j-page>
