@@ -112,9 +112,9 @@ final class MvcDemoCommand {
     private static void ensureDependency(Path root, String artifactId) {
         Path pom = root.resolve("pom.xml");
         String xml = FileSupport.read(pom);
-        // A match anywhere in the pom counts as present, including one inside
+        // A match anywhere in the pom counts as present, except one inside
         // dependencyManagement.
-        if (xml.contains("<artifactId>" + artifactId + "</artifactId>")) return;
+        if (withoutDependencyManagement(xml).contains("<artifactId>" + artifactId + "</artifactId>")) return;
         int dependenciesEnd = projectDependenciesEnd(xml);
         if (dependenciesEnd < 0) {
             throw new CliException("Cannot add " + artifactId + ": pom.xml has no </dependencies> section");
@@ -128,6 +128,13 @@ final class MvcDemoCommand {
                     </dependency>
                 """.formatted(artifactId);
         FileSupport.write(pom, xml.substring(0, dependenciesEnd) + dependency + xml.substring(dependenciesEnd));
+    }
+
+    private static String withoutDependencyManagement(String xml) {
+        int start = xml.indexOf("<dependencyManagement>");
+        int end = xml.indexOf("</dependencyManagement>");
+        if (start < 0 || end < start) return xml;
+        return xml.substring(0, start) + xml.substring(end + "</dependencyManagement>".length());
     }
 
     private static int projectDependenciesEnd(String xml) {
