@@ -30,7 +30,7 @@ final class ProcessSupport {
     }
     // Each call starts a probe JVM. A JVM that rejects the option exits non-zero, and MAVEN_OPTS
     // stays untouched.
-    if (!javaSupports(MAVEN_WARNING_OPTION)) {
+    if (!javaSupports(javaCommand(processBuilder.environment()), MAVEN_WARNING_OPTION)) {
       return;
     }
 
@@ -65,10 +65,10 @@ final class ProcessSupport {
     return false;
   }
 
-  // Probes whether the current JVM accepts the option by running "java <option> -version".
-  private static boolean javaSupports(String option) {
+  // Probes whether the given java accepts the option by running "<java> <option> -version".
+  private static boolean javaSupports(String java, String option) {
     try {
-      Process process = new ProcessBuilder(javaCommand(), option, "-version")
+      Process process = new ProcessBuilder(java, option, "-version")
           .redirectOutput(ProcessBuilder.Redirect.DISCARD)
           .redirectError(ProcessBuilder.Redirect.DISCARD)
           .start();
@@ -83,8 +83,9 @@ final class ProcessSupport {
     }
   }
 
-  private static String javaCommand() {
-    String javaHome = System.getProperty("java.home", "");
+  // The java that Maven starts: JAVA_HOME of the child environment, else "java" on the PATH.
+  private static String javaCommand(Map<String, String> environment) {
+    String javaHome = environment.getOrDefault("JAVA_HOME", "").trim();
     if (!javaHome.isBlank()) {
       String executable = isWindows() ? "java.exe" : "java";
       Path javaBinary = Path.of(javaHome, "bin", executable);
@@ -92,7 +93,7 @@ final class ProcessSupport {
         return javaBinary.toString();
       }
     }
-    // Falls back to "java" on the PATH when java.home is unset or has no binary.
+    // Falls back to "java" on the PATH when JAVA_HOME is unset or has no binary.
     return "java";
   }
 
