@@ -27,6 +27,7 @@ final class RemoteTemplate {
      */
     static void overlay(Path projectRoot, String ref, String subpath) {
         Resolved resolved = resolve(ref);
+        Path tmp = null;
         try {
             Path source;
             if (resolved.local) {
@@ -35,14 +36,14 @@ final class RemoteTemplate {
                     throw new CliException("Remote template path is not a directory: " + source);
                 }
             } else {
-                Path tmp = Files.createTempDirectory("melsaren-template-");
+                tmp = Files.createTempDirectory("melsaren-template-");
                 System.out.println("Cloning " + resolved.url + (resolved.ref == null ? "" : " @" + resolved.ref) + " into " + tmp);
                 clone(resolved.url, resolved.ref, tmp);
                 source = tmp;
             }
             // Normalizing folds ".." segments, so a subpath such as "a/../../x" is checked as the
             // location it actually reaches.
-            Path effective = (subpath == null || subpath.isBlank()) ? source : source.resolve(subpath).normalize();
+            Path effective = (subpath == null || subpath.isBlank()) ? source : source.toAbsolutePath().resolve(subpath).normalize();
             // A subpath is rejected only when its normalized form starts with neither the absolute
             // nor the as-given source path.
             if (!effective.startsWith(source.toAbsolutePath().normalize()) && !effective.startsWith(source)) {
@@ -58,6 +59,14 @@ final class RemoteTemplate {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new CliException("Interrupted while loading remote template");
+        } finally {
+            if (tmp != null) {
+                try {
+                    deleteRecursively(tmp);
+                } catch (IOException ignored) {
+                    // Leftover temp files are not fatal.
+                }
+            }
         }
     }
 
