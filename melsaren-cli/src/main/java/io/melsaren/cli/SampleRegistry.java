@@ -1,5 +1,6 @@
 package io.melsaren.cli;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,9 +133,8 @@ public final class SampleRegistry {
 
     /** Immutable snapshot of all registered samples. */
     public static Map<String, StarterRegistry.Starter> all() {
-        // Map.copyOf returns an unmodifiable copy with unspecified iteration order, so
-        // registration order is not kept. Later registrations do not appear in an earlier
-        // snapshot.
-        return Map.copyOf(SAMPLES);
+        // An unmodifiable copy of an insertion-ordered map, so registration order is kept.
+        // Later registrations do not appear in an earlier snapshot.
+        return Collections.unmodifiableMap(new LinkedHashMap<>(SAMPLES));
     }
 }
