@@ -1,5 +1,6 @@
 package io.melsaren.cli;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,9 +143,8 @@ public final class StarterRegistry {
 
     /** Returns an unmodifiable copy of all registered starters. */
     public static Map<String, Starter> all() {
-        // Map.copyOf returns an unmodifiable snapshot. Later register calls do not show up in it,
-        // and its iteration order is unspecified rather than registration order. It throws if any
-        // key or value is null.
-        return Map.copyOf(STARTERS);
+        // Returns an unmodifiable snapshot. Later register calls do not show up in it, and it
+        // iterates in registration order.
+        return Collections.unmodifiableMap(new LinkedHashMap<>(STARTERS));
     }
 }
