@@ -559,8 +559,10 @@ final class SystemAppsCommand {
 
               const exportData = () => {
                 const payload = JSON.stringify({ appId, exportedAt: new Date().toISOString(), records: db, openlogs }, null, 2);
-                log(`${appId}.data.exported`, `${payload.length} bytes`);
-                navigator.clipboard?.writeText(payload).catch(() => {});
+                if (!navigator.clipboard) return;
+                navigator.clipboard.writeText(payload)
+                  .then(() => log(`${appId}.data.exported`, `${payload.length} bytes`))
+                  .catch(() => {});
               };
 
               const backupData = () => {
