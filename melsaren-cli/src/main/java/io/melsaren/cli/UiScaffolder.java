@@ -249,10 +249,18 @@ final class UiScaffolder {
   }
 
   private static int projectDependenciesEnd(String xml) {
-    // Searching after `dependencyManagement` avoids picking its nested `</dependencies>`.
-    int dependencyManagementEnd = xml.indexOf("</dependencyManagement>");
-    int searchFrom = dependencyManagementEnd >= 0 ? dependencyManagementEnd : 0;
-    return xml.indexOf("</dependencies>", searchFrom);
+    // Skipping any `</dependencies>` nested in `dependencyManagement`, `build` or `profiles` leaves
+    // the project-level one.
+    int end = xml.indexOf("</dependencies>");
+    while (end >= 0 && (isInside(xml, end, "dependencyManagement") || isInside(xml, end, "build")
+        || isInside(xml, end, "profiles"))) {
+      end = xml.indexOf("</dependencies>", end + 1);
+    }
+    return end;
+  }
+
+  private static boolean isInside(String xml, int index, String tag) {
+    return xml.lastIndexOf("<" + tag + ">", index) > xml.lastIndexOf("</" + tag + ">", index);
   }
 
   private static void ensureStyleLink(Path root, String href) {
