@@ -379,7 +379,7 @@ public final class JvlAppStore {
         // Rows come from publicListingJson, which leaves out the local package path, payload hash
         // and status.
         StringBuilder out = new StringBuilder("[");
-        List<JvlStoreListing> listings = list();
+        List<JvlStoreListing> listings = list(JvlStoreVisibility.PUBLIC);
         for (int i = 0; i < listings.size(); i++) {
             if (i > 0) {
                 out.append(',');
@@ -709,9 +709,10 @@ public final class JvlAppStore {
 
     /**
      * A package counts as trusted only if the publisher has a DEVELOPER ledger record that is both
-     * trusted and active. Keys are compared only when both sides are non-blank, so a blank key on
-     * either side still passes. The package key is trimmed and lowercased before comparison, but
-     * the ledger key is used as stored. Any registry error means "not trusted".
+     * trusted and active. Keys are compared whenever the ledger key is non-blank, so a blank package
+     * key fails against it, while a blank ledger key still passes. The package key is trimmed and
+     * lowercased before comparison, but the ledger key is used as stored. Any registry error means
+     * "not trusted".
      */
     private boolean trustedDeveloper(String publisher, String signatureKeySha256) {
         try {
@@ -721,7 +722,7 @@ public final class JvlAppStore {
             }
             String trustedKey = record.get().keySha256();
             String packageKey = signatureKeySha256 == null ? "" : signatureKeySha256.trim().toLowerCase(Locale.ROOT);
-            if (!trustedKey.isBlank() && !packageKey.isBlank() && !trustedKey.equals(packageKey)) {
+            if (!trustedKey.isBlank() && !trustedKey.equals(packageKey)) {
                 return false;
             }
             return true;
