@@ -23,8 +23,8 @@ public record MelsarenDeviceStatus(
     }
 
     public static MelsarenDeviceStatus unknown() {
-        // osVersion is filled from the JVM's os.name property.
-        return new MelsarenDeviceStatus("melsaren", "unknown", System.getProperty("os.name", "unknown"), false, -1, false, false, "unknown");
+        // osVersion is filled from the JVM's os.version property.
+        return new MelsarenDeviceStatus("melsaren", "unknown", System.getProperty("os.version", "unknown"), false, -1, false, false, "unknown");
     }
 
     private static String normalize(String value, String fallback) {
