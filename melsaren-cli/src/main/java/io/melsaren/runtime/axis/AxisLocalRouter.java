@@ -349,7 +349,16 @@ public final class AxisLocalRouter {
                 return Integer.compare(l, r);
             }
         }
+        int preRelease = Boolean.compare(isPreRelease(right), isPreRelease(left));
+        if (preRelease != 0) {
+            return preRelease;
+        }
         return left.compareTo(right);
+    }
+
+    private static boolean isPreRelease(String value) {
+        String normalized = value == null ? "" : value.trim();
+        return normalized.startsWith("-", coreVersion(normalized).length());
     }
 
     private static String coreVersion(String value) {
