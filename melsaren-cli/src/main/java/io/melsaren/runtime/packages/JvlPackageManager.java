@@ -100,9 +100,12 @@ public final class JvlPackageManager {
             throw new JvlPackageException("App version is not installed: " + normalizedAppId + " " + normalizedVersion);
         }
         deleteTree(installRoot);
-        // Only the app id, not the version, is passed when local data is deleted, and the removal
-        // event records dataCleared=true.
-        MelsarenLocalDatabase.deleteAppData(store.resolve("data"), normalizedAppId);
+        // Local data is keyed by app id only, so it is deleted only when no other version stays
+        // installed, and the removal event records whether it was cleared.
+        boolean dataCleared = !hasInstalledVersion(installRoot.getParent());
+        if (dataCleared) {
+            MelsarenLocalDatabase.deleteAppData(store.resolve("data"), normalizedAppId);
+        }
         // The registry line still records the install path, even though the directory is already
         // gone at this point.
         appendRegistry(normalizedAppId, normalizedVersion, installRoot, "uninstalled");
@@ -113,7 +116,7 @@ public final class JvlPackageManager {
                 "",
                 "",
                 "removed",
-                OpenLogEvent.jsonDetails("version", normalizedVersion, "dataCleared", "true")
+                OpenLogEvent.jsonDetails("version", normalizedVersion, "dataCleared", String.valueOf(dataCleared))
         ));
         MelsarenSystemDatabase.at(store).syncFromStore();
     }
@@ -190,6 +193,17 @@ public final class JvlPackageManager {
             throw new JvlPackageException("Invalid app install root: " + appId + " " + version);
         }
         return root;
+    }
+
+    private static boolean hasInstalledVersion(Path appRoot) {
+        if (!Files.isDirectory(appRoot)) {
+            return false;
+        }
+        try (Stream<Path> versions = Files.list(appRoot)) {
+            return versions.anyMatch(path -> Files.isRegularFile(path.resolve("manifest.json")));
+        } catch (IOException exception) {
+            throw new JvlPackageException("Could not list installed versions: " + exception.getMessage(), exception);
+        }
     }
 
     private void appendRegistry(JvlPackageInfo info, Path installRoot, String status) {
