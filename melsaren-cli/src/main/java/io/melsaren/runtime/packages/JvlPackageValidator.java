@@ -172,6 +172,9 @@ public final class JvlPackageValidator {
         int read;
         while ((read = in.read(buffer)) >= 0) {
             out.write(buffer, 0, read);
+            if (out.size() > MAX_PACKAGE_BYTES) {
+                throw new JvlPackageException("Package exceeds maximum supported size of " + MAX_PACKAGE_BYTES + " bytes");
+            }
         }
         return out.toByteArray();
     }
