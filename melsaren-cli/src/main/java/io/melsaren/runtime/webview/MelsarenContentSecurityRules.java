@@ -115,8 +115,8 @@ public final class MelsarenContentSecurityRules {
     }
 
     private MelsarenCspDecision decideFile(MelsarenCspResourceKind kind, URI uri) {
-        String raw = uri.toString();
-        // A prefix check on the raw string. Other file paths are blocked, and asset files are
+        String raw = uri.normalize().toString();
+        // A prefix check on the normalized string. Other file paths are blocked, and asset files are
         // never allowed as CONNECT.
         boolean androidAsset = raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/");
         if (!androidAsset || kind == MelsarenCspResourceKind.CONNECT) {
