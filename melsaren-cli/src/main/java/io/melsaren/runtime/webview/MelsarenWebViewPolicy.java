@@ -108,7 +108,10 @@ public final class MelsarenWebViewPolicy {
   private MelsarenNavigationDecision decideFileNavigation(URI uri) {
     // Prefix test on the raw string, so it is case-sensitive and compares encoded text as written.
     String raw = uri.toString();
+    String path = uri.getPath();
     if (settings.androidAssetFileLoadingAllowed()
+        && path != null
+        && !hasParentSegment(path)
         && (raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/"))) {
       return MelsarenNavigationDecision.allow(
           MelsarenNavigationAction.LOAD_ANDROID_ASSET, "navigation.android_asset");
@@ -127,6 +130,15 @@ public final class MelsarenWebViewPolicy {
           MelsarenNavigationAction.LOAD_DEVELOPMENT_ORIGIN, "navigation.development_origin");
     }
     return MelsarenNavigationDecision.block("navigation.origin_blocked:" + origin);
+  }
+
+  private static boolean hasParentSegment(String decodedPath) {
+    for (String segment : decodedPath.split("/", -1)) {
+      if (segment.equals("..")) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static boolean isAboutBlank(URI uri) {
