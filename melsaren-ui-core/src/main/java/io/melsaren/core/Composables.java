@@ -2,6 +2,7 @@ package io.melsaren.core;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -67,7 +68,7 @@ public final class Composables {
       = ThreadLocal.withInitial(() -> HydrationState.HYDRATED_CLIENT);
 
   /** Provide/inject side channel, shared by all threads. */
-  private static final Map<String, Object> PROVIDED = new HashMap<>();
+  private static final Map<String, Object> PROVIDED = Collections.synchronizedMap(new HashMap<>());
 
   /** Push a fresh instance on the stack. */
   public static Instance beginSetup(String componentName) {
@@ -331,8 +332,8 @@ public final class Composables {
 
   public record SplitAttrs(Map<String,String> attrs, Map<String,String> listeners) {
     public SplitAttrs {
-      attrs = Map.copyOf(attrs == null ? Map.of() : attrs);
-      listeners = Map.copyOf(listeners == null ? Map.of() : listeners);
+      attrs = Collections.unmodifiableMap(new HashMap<>(attrs == null ? Map.of() : attrs));
+      listeners = Collections.unmodifiableMap(new HashMap<>(listeners == null ? Map.of() : listeners));
     }
   }
 
