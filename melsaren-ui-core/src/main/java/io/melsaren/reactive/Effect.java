@@ -64,8 +64,10 @@ public final class Effect implements ReactiveNode, AutoCloseable {
             // Only reads made directly in this body are captured; an effect created inside it
             // pushes its own frame and tracks its own reads.
             Set<Signal<?>> tracked = ReactiveContext.capture("effect", id, name, body);
-            dependencies.addAll(tracked);
-            for (Signal<?> s : tracked) s.subscribe(this);
+            if (!disposed) {
+                dependencies.addAll(tracked);
+                for (Signal<?> s : tracked) s.subscribe(this);
+            }
             emitFinished(durationMs(started), tracked);
         } catch (RuntimeException | Error e) {
             // By now the old subscriptions are gone and no new ones were added, so after a failure
