@@ -53,6 +53,8 @@ public final class EffectScope implements AutoCloseable {
         effects.clear();
         for (EffectScope c : children) c.stop();
         children.clear();
+        // While the parent is stopping it clears its own list after iterating.
+        if (parent != null && parent.active) parent.children.remove(this);
     }
 
     @Override
