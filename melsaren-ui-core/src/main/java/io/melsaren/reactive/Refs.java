@@ -77,6 +77,9 @@ public final class Refs {
                 // effect.
                 source.value(setter.apply(source.peek(), next));
             }
+            @Override public void update(Function<T, T> u) {
+                value(u.apply(getter.apply(source.peek())));
+            }
         };
     }
 
