@@ -4,6 +4,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Supplier;
 
 /**
@@ -14,6 +15,7 @@ public final class Resource<T> {
     private final Ref<T> data = Ref.of(null);
     private final Ref<Boolean> loading = Ref.of(false);
     private final Ref<Throwable> error = Ref.of(null);
+    private final AtomicLong generation = new AtomicLong();
     private final Supplier<T> loader;
     private final Executor executor;
 
@@ -48,8 +50,13 @@ public final class Resource<T> {
         // Set synchronously on the caller's thread, before the loader starts.
         loading.value(true);
         error.value(null);
+        long gen = generation.incrementAndGet();
         return CompletableFuture.supplyAsync(loader, executor)
                 .whenComplete((v, ex) -> Scheduler.batch(() -> {
+                    if (gen != generation.get()) {
+                        // A newer load has started; its completion updates the state.
+                        return;
+                    }
                     loading.value(false);
                     if (ex != null) {
                         // A failed load keeps the previous data.
