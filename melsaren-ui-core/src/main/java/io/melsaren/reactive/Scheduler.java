@@ -68,13 +68,24 @@ public final class Scheduler {
         // one.
         boolean previous = FLUSHING.get();
         FLUSHING.set(true);
+        Throwable failure = null;
         try {
             while (!queue.isEmpty()) {
                 // run a snapshot so effects added during the run get their own pass
                 List<Effect> snapshot = new ArrayList<>(queue);
                 queue.clear();
-                for (Effect e : snapshot) runWithLoopGuard(e, runs);
+                for (Effect e : snapshot) {
+                    try {
+                        runWithLoopGuard(e, runs);
+                    } catch (RuntimeException | Error t) {
+                        // Keep running the rest of the snapshot; report the first failure afterwards.
+                        if (failure == null) failure = t;
+                        else failure.addSuppressed(t);
+                    }
+                }
             }
+            if (failure instanceof RuntimeException runtime) throw runtime;
+            if (failure instanceof Error error) throw error;
         } finally {
             FLUSHING.set(previous);
         }
