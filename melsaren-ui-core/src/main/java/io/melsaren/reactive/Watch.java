@@ -82,9 +82,9 @@ public final class Watch {
                 if (o.immediate) deliver(callback, next, null, o.flush);
                 return;
             }
-            // Fires only when the values differ by Objects.equals. A deep change to the same
-            // object re-runs the effect but does not call back.
-            if (!Objects.equals(prev, next)) {
+            // Fires when the values differ by Objects.equals. In deep mode every re-run calls
+            // back, so a deep change to the same object is reported too.
+            if (o.deep || !Objects.equals(prev, next)) {
                 deliver(callback, next, prev, o.flush);
             }
         });
