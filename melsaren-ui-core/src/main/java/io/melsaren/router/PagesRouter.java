@@ -29,7 +29,7 @@ public final class PagesRouter {
                     String n = p.getFileName().toString();
                     return n.endsWith(".html") || n.endsWith(".jvl");
                 })
-                .sorted(Comparator.comparing(Path::toString))
+                .sorted(Comparator.comparing((Path p) -> p.toString().replace('[', '\uffff')))
                 .toList();
             for (Path page : pages) {
                 // Windows separators are turned into slashes before the path is split.
