@@ -147,7 +147,12 @@ public final class Route {
      * URLDecoder form decoding, so '+' becomes a space as well as %XX being decoded.
      */
     private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // Malformed escapes are kept as they were given.
+            return s;
+        }
     }
 
     public static Builder builder(String path) {
