@@ -69,7 +69,10 @@ public final class Scope {
             String cap = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
             for (String candidate : new String[] { "get" + cap, "is" + cap, name }) {
                 Method method = publicNoArg(component.getClass(), candidate);
-                if (method != null) return method.invoke(component);
+                if (method != null) {
+                    method.setAccessible(true);
+                    return method.invoke(component);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new TemplateException("Cannot read '" + name + "' on " + component.getClass().getSimpleName(), e);
