@@ -288,7 +288,7 @@ public final class TemplateRenderer {
             }
             // Render <template v-slot:x> content and bare children as slot fodder.
             Map<String, String> slots = new LinkedHashMap<>();
-            StringBuilder defaultSlot = new StringBuilder();
+            List<TemplateNode> bareChildren = new ArrayList<>();
             for (TemplateNode child : el.children()) {
                 if (child instanceof TemplateNode.Element ce && ce.tag().equals("template")) {
                     TemplateNode.Directive slotDir = findDirective(ce, "slot");
@@ -299,16 +299,16 @@ public final class TemplateRenderer {
                     String html = render(ce.children(), scope);
                     slots.merge(slotName, html, String::concat);
                 } else {
-                    // Each bare child is rendered in its own call with a fresh chain. A
-                    // v-if/v-else pair among bare component children does not link, so the v-else
-                    // always renders.
-                    defaultSlot.append(render(List.of(child), scope));
+                    // Bare children are collected and rendered together in one call, so a
+                    // v-if/v-else pair among bare component children links as siblings.
+                    bareChildren.add(child);
                 }
             }
+            String defaultSlot = render(bareChildren, scope);
             // Bare children are appended after any <template v-slot:default> content.
             // Whitespace-only text between templates also makes this non-empty.
-            if (defaultSlot.length() > 0) {
-                slots.merge("default", defaultSlot.toString(), String::concat);
+            if (!defaultSlot.isEmpty()) {
+                slots.merge("default", defaultSlot, String::concat);
             }
             out.append(components.get(el.tag()).render(props, slots));
             return;
@@ -324,12 +324,16 @@ public final class TemplateRenderer {
         // v-html / v-text replace children; otherwise render children.
         TemplateNode.Directive htmlDir = findDirective(el, "html");
         TemplateNode.Directive textDir = findDirective(el, "text");
+        TemplateNode.Directive modelDir = findDirective(el, "model");
         // v-html takes precedence over v-text when both are present.
         if (htmlDir != null) {
             Object v = ExprEvaluator.eval(parseExpr(htmlDir.expression()), scope);
             out.append(v == null ? "" : String.valueOf(v));
         } else if (textDir != null) {
             Object v = ExprEvaluator.eval(parseExpr(textDir.expression()), scope);
+            out.append(HtmlEscaper.escape(v == null ? "" : String.valueOf(v)));
+        } else if (modelDir != null && "textarea".equals(el.tag())) {
+            Object v = ExprEvaluator.eval(parseExpr(modelDir.expression()), scope);
             out.append(HtmlEscaper.escape(v == null ? "" : String.valueOf(v)));
         } else {
             out.append(render(el.children(), scope));
@@ -431,7 +435,8 @@ public final class TemplateRenderer {
                 // Only Boolean.TRUE sets checked. A false model leaves an existing checked
                 // attribute untouched.
                 if (Boolean.TRUE.equals(v)) attrs.put("checked", "");
-            } else {
+            } else if (!"textarea".equals(tag)) {
+                // A textarea carries its value as content, written when its children render.
                 attrs.put("value", v == null ? "" : String.valueOf(v));
             }
         } else {
