@@ -6,6 +6,7 @@ import io.melsaren.template.TemplateFunction;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -241,15 +242,15 @@ public final class ExprEvaluator {
 	}
 
 	/**
-	 * Lookup order is a field of that name at any visibility, then public getX(), then isX(), then
-	 * a public no-arg method called name. The result is null if none exists.
+	 * Lookup order is a field of that name at any visibility that can be made accessible, then
+	 * public getX(), then isX(), then a public no-arg method called name. The result is null if
+	 * none exists.
 	 */
 	private static Object bean(final Object target, final String name) {
 		final Class<?> cls = target.getClass();
 		try {
 			final Field f = findField(cls, name);
-			if (f != null) {
-				f.setAccessible(true);
+			if (f != null && f.trySetAccessible()) {
 				return f.get(target);
 			}
 		} catch (final IllegalAccessException e) {
@@ -352,8 +353,8 @@ public final class ExprEvaluator {
 
 	/**
 	 * The first public method with a matching name and arity is tried, in getMethods() order. A
-	 * ReflectiveOperationException, including one wrapping an exception from the method body,
-	 * moves on to the next candidate.
+	 * ReflectiveOperationException or an argument that does not fit moves on to the next
+	 * candidate; an exception from the method body is rethrown as a TemplateException.
 	 */
 	private static Object invokeOnComponent(final Object receiver, final String name, final Object[] args) {
 		if (receiver == null) {
@@ -364,7 +365,9 @@ public final class ExprEvaluator {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				try {
 					return m.invoke(receiver, coerceArgs(m.getParameterTypes(), args));
-				} catch (final ReflectiveOperationException e) {
+				} catch (final InvocationTargetException e) {
+					throw new TemplateException("Error invoking " + name, e.getCause());
+				} catch (final ReflectiveOperationException | IllegalArgumentException e) {
 					// try next overload
 				}
 			}
