@@ -276,7 +276,7 @@ public final class ExprParser {
 	private Expr.ObjectLit.Entry parseObjectEntry() {
 		skipWs();
 		String key;
-		final char c = src.charAt(pos);
+		final char c = pos < src.length() ? src.charAt(pos) : '\0';
 		if (c == '\'' || c == '"') {
 			key = readString(c);
 		} else if (Character.isLetter(c) || c == '_' || c == '$') {
