@@ -26,7 +26,7 @@ public final class ScopedCss {
      * paired with empty CSS.
      */
     public static Scoped rewrite(String css, String sourceForHash) {
-        String hash = hash6(sourceForHash == null ? css : sourceForHash);
+        String hash = hash6(sourceForHash == null ? (css == null ? "" : css) : sourceForHash);
         String attr = "data-jvl-" + hash;
         if (css == null || css.isBlank()) return new Scoped(attr, "");
         StringBuilder out = new StringBuilder(css.length() + 64);
@@ -128,7 +128,8 @@ public final class ScopedCss {
     }
 
     /**
-     * The attribute is appended to the end of each comma-separated selector. For example, "a, .b >
+     * The attribute is appended to the end of each comma-separated selector, placed before a
+     * trailing pseudo-element when there is one. For example, "a, .b >
      * c" becomes "a[data-jvl-x],.b > c[data-jvl-x]". Empty parts add nothing but still keep their
      * comma.
      */
@@ -139,9 +140,21 @@ public final class ScopedCss {
             if (i > 0) sb.append(',');
             String sel = parts[i].trim();
             if (sel.isEmpty()) continue;
-            sb.append(sel).append('[').append(attr).append(']');
+            int p = pseudoElementStart(sel);
+            sb.append(sel, 0, p).append('[').append(attr).append(']').append(sel, p, sel.length());
         }
         return sb.toString();
+    }
+
+    /** Index where a pseudo-element starts in the selector, or its length when there is none. */
+    private static int pseudoElementStart(String sel) {
+        int idx = sel.indexOf("::");
+        if (idx >= 0) return idx;
+        String lower = sel.toLowerCase();
+        for (String p : new String[] {":before", ":after", ":first-line", ":first-letter"}) {
+            if (lower.endsWith(p)) return sel.length() - p.length();
+        }
+        return sel.length();
     }
 
     /**
