@@ -540,7 +540,7 @@ final class AndroidNativeRenderer {
         String plain = INTERPOLATION.matcher(whole).replaceAll("").replaceAll("\\s+", " ").trim();
         String expression = "";
         var matcher = INTERPOLATION.matcher(whole);
-        if (matcher.matches()) {
+        if (matcher.matches() && !matcher.group(1).contains("{{")) {
             expression = matcher.group(1);
         } else if (matcher.reset().find()) {
             expression = whole;
