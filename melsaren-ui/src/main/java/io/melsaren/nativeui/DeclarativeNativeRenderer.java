@@ -603,6 +603,9 @@ final class DeclarativeNativeRenderer {
                 warnings.add("windows-mobile: <" + view.tag() + "> visibility and non-text model bindings need an app-owned delegate.");
             }
             String click = view.action().isEmpty() ? "" : " Tag=\"" + xml(view.action()) + "\" Click=\"OnAction\"";
+            if (!view.action().isEmpty() && (view.island() || !"TextView".equals(view.name()) && !"Button".equals(view.name()))) {
+                warnings.add("windows-mobile: <" + view.tag() + "> click actions outside text views and buttons need an app-owned delegate.");
+            }
             switch (view.island() ? "Island" : view.name()) {
                 case "Island" -> line(depth, "<TextBlock Text=\"" + xml(view.tag()) + "\" Opacity=\"0.6\" />");
                 case "TextView" -> {
@@ -631,7 +634,16 @@ final class DeclarativeNativeRenderer {
                 }
                 case "CheckBox", "RadioButton", "Switch" -> {
                     String type = "Switch".equals(view.name()) ? "ToggleSwitch" : view.name();
-                    line(depth, "<" + type + ("ToggleSwitch".equals(type) ? " Header=\"" : " Content=\"") + xml(view.text()) + "\" />");
+                    if (view.textExpression().isEmpty()) {
+                        line(depth, "<" + type + ("ToggleSwitch".equals(type) ? " Header=\"" : " Content=\"") + xml(view.text()) + "\" />");
+                    } else {
+                        String property = type + ("ToggleSwitch".equals(type) ? ".Header" : ".Content");
+                        line(depth, "<" + type + ">");
+                        line(depth + 1, "<" + property + ">");
+                        xamlText(view, depth + 2);
+                        line(depth + 1, "</" + property + ">");
+                        line(depth, "</" + type + ">");
+                    }
                 }
                 case "SeekBar", "RatingBar" -> line(depth, "<Slider Minimum=\"0\" Maximum=\"100\" />");
                 case "Spinner" -> line(depth, "<ComboBox PlaceholderText=\"" + xml(view.hint()) + "\" />");
