@@ -24,6 +24,7 @@ public final class JButtonGroup implements JvComponent {
     public RenderNode renderNode() {
         RenderNode div = RenderNode.element("div").css("j-button-group").attr("role", "group");
         if (spread) div.css("j-button-group--spread");
+        if (outline) div.css("j-button-group--outline");
         for (JvComponent btn : buttons) div.child(btn.renderNode());
         return div;
     }
