@@ -5,6 +5,7 @@ import io.melsaren.ui.core.RenderNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** The card actions footer renderer. */
 public final class JCardActions implements JvComponent {
@@ -41,7 +42,7 @@ public final class JCardActions implements JvComponent {
         try {
             // Names match case-insensitively, for example "between" selects BETWEEN. An unknown
             // name keeps the current alignment, and a null value throws NullPointerException.
-            this.align = Align.valueOf(value.toUpperCase());
+            this.align = Align.valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             // Keep the current alignment on invalid input.
         }
