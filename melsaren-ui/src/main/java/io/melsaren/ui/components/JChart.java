@@ -330,6 +330,13 @@ public final class JChart implements JvComponent {
     }
 
     private static String arcPath(double cx, double cy, double r, double startDeg, double endDeg) {
+        // A full-circle slice would start and end at the same point, which SVG skips, so it is
+        // drawn as two half arcs instead.
+        if (endDeg - startDeg >= 360.0d) {
+            return "M " + fmt(cx - r) + " " + fmt(cy)
+                    + " A " + fmt(r) + " " + fmt(r) + " 0 1 0 " + fmt(cx + r) + " " + fmt(cy)
+                    + " A " + fmt(r) + " " + fmt(r) + " 0 1 0 " + fmt(cx - r) + " " + fmt(cy) + " Z";
+        }
         // The path runs from the centre to the point at endDeg, then arcs back to startDeg with
         // sweep-flag 0 (decreasing angle).
         double[] start = polar(cx, cy, r, endDeg);
