@@ -3,6 +3,8 @@ package io.melsaren.ui.components;
 import io.melsaren.ui.core.JvComponent;
 import io.melsaren.ui.core.RenderNode;
 
+import java.util.Locale;
+
 /**
  * Video — {@code video.j-video__inner} with controls and aspect ratio wrapper.
  *
@@ -43,7 +45,7 @@ public final class JVideo implements JvComponent {
         double pad = (ratioH / ratioW) * 100;
         var wrap = RenderNode.element("div")
             .css("j-video")
-            .attr("style", "position:relative;padding-bottom:" + String.format("%.4f", pad) + "%");
+            .attr("style", "position:relative;padding-bottom:" + String.format(Locale.ROOT, "%.4f", pad) + "%");
 
         // The video fills the padded wrapper through absolute positioning, so its size follows the
         // wrapper rather than the media.
