@@ -114,8 +114,8 @@ final class MvcDemoCommand {
         String xml = FileSupport.read(pom);
         // A match anywhere in the pom counts as present, except one inside
         // dependencyManagement.
-        if (withoutDependencyManagement(xml).contains("<artifactId>" + artifactId + "</artifactId>")) return;
-        int dependenciesEnd = projectDependenciesEnd(xml);
+        if (UiScaffolder.withoutDependencyManagement(xml).contains("<artifactId>" + artifactId + "</artifactId>")) return;
+        int dependenciesEnd = UiScaffolder.projectDependenciesEnd(xml);
         if (dependenciesEnd < 0) {
             throw new CliException("Cannot add " + artifactId + ": pom.xml has no </dependencies> section");
         }
@@ -128,21 +128,6 @@ final class MvcDemoCommand {
                     </dependency>
                 """.formatted(artifactId);
         FileSupport.write(pom, xml.substring(0, dependenciesEnd) + dependency + xml.substring(dependenciesEnd));
-    }
-
-    private static String withoutDependencyManagement(String xml) {
-        int start = xml.indexOf("<dependencyManagement>");
-        int end = xml.indexOf("</dependencyManagement>");
-        if (start < 0 || end < start) return xml;
-        return xml.substring(0, start) + xml.substring(end + "</dependencyManagement>".length());
-    }
-
-    private static int projectDependenciesEnd(String xml) {
-        int dependencyManagementEnd = xml.indexOf("</dependencyManagement>");
-        // When a dependencyManagement section exists, only a </dependencies> after it is accepted.
-        // This keeps the managed list from being edited.
-        int searchFrom = dependencyManagementEnd >= 0 ? dependencyManagementEnd : 0;
-        return xml.indexOf("</dependencies>", searchFrom);
     }
 
     private static String repackage(String content, String packageName) {

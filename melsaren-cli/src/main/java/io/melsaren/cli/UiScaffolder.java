@@ -227,9 +227,8 @@ final class UiScaffolder {
   private static void ensureUiDependency(Path root) {
     Path pom = root.resolve("pom.xml");
     String xml = FileSupport.read(pom);
-    // Any occurrence of the artifactId counts as present, including one inside
-    // `dependencyManagement`.
-    if (xml.contains("<artifactId>melsaren-ui</artifactId>")) {
+    // Any occurrence of the artifactId counts as present, except one inside `dependencyManagement`.
+    if (withoutDependencyManagement(xml).contains("<artifactId>melsaren-ui</artifactId>")) {
       return;
     }
     String dependency = """
@@ -248,7 +247,14 @@ final class UiScaffolder {
     FileSupport.write(pom, xml.substring(0, dependenciesEnd) + dependency + xml.substring(dependenciesEnd));
   }
 
-  private static int projectDependenciesEnd(String xml) {
+  static String withoutDependencyManagement(String xml) {
+    int start = xml.indexOf("<dependencyManagement>");
+    int end = xml.indexOf("</dependencyManagement>");
+    if (start < 0 || end < start) return xml;
+    return xml.substring(0, start) + xml.substring(end + "</dependencyManagement>".length());
+  }
+
+  static int projectDependenciesEnd(String xml) {
     // Skipping any `</dependencies>` nested in `dependencyManagement`, `build` or `profiles` leaves
     // the project-level one.
     int end = xml.indexOf("</dependencies>");
