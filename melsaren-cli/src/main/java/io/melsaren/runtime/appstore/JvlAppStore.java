@@ -977,15 +977,18 @@ public final class JvlAppStore {
     }
 
     /**
-     * Splits with limit 4, so "1.2.3-beta.1" gives ["1", "2", "3", "beta.1"]. A missing part
-     * counts as "0", so "1.2.3" against "1.2.3-rc1" compares "0" with "rc1" as strings, and the
-     * plain version sorts lower. When all parts tie, the whole strings decide, which keeps the
-     * order total: "1.2.3+a" sorts before "1.2.3-a" because '+' comes before '-'.
+     * Splits with limit 4, so "1.2.3-beta.1" gives ["1", "2", "3", "beta.1"]. A pre-release sorts
+     * below its release, so "1.2.3-rc1" comes before "1.2.3". A missing part counts as "0". When all
+     * parts tie, the whole strings decide, which keeps the order total: "1.2.3+a" sorts before
+     * "1.2.3-a" because '+' comes before '-'.
      */
     private static int compareVersions(String left, String right) {
         String[] leftParts = left.split("[.+-]", 4);
         String[] rightParts = right.split("[.+-]", 4);
         for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
+            if (i == 3 && isPreRelease(left) != isPreRelease(right)) {
+                return isPreRelease(left) ? -1 : 1;
+            }
             String av = i < leftParts.length ? leftParts[i] : "0";
             String bv = i < rightParts.length ? rightParts[i] : "0";
             int result = compareVersionPart(av, bv);
@@ -994,6 +997,10 @@ public final class JvlAppStore {
             }
         }
         return left.compareTo(right);
+    }
+
+    private static boolean isPreRelease(String version) {
+        return version.matches("[0-9.]*-.*");
     }
 
     /**
