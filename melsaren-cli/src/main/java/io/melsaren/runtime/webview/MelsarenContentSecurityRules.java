@@ -115,10 +115,11 @@ public final class MelsarenContentSecurityRules {
     }
 
     private MelsarenCspDecision decideFile(MelsarenCspResourceKind kind, URI uri) {
-        String raw = uri.normalize().toString();
-        // A prefix check on the normalized string. Other file paths are blocked, and asset files are
-        // never allowed as CONNECT.
-        boolean androidAsset = raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/");
+        String raw = uri.toString();
+        // A prefix check on the raw string, with no parent segment in the decoded path, as for
+        // navigation. Other file paths are blocked, and asset files are never allowed as CONNECT.
+        boolean androidAsset = (raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/"))
+                && !MelsarenWebViewPolicy.hasParentSegment(uri.getPath());
         if (!androidAsset || kind == MelsarenCspResourceKind.CONNECT) {
             return MelsarenCspDecision.block("csp.file_blocked");
         }

@@ -132,7 +132,7 @@ public final class MelsarenWebViewPolicy {
     return MelsarenNavigationDecision.block("navigation.origin_blocked:" + origin);
   }
 
-  private static boolean hasParentSegment(String decodedPath) {
+  static boolean hasParentSegment(String decodedPath) {
     for (String segment : decodedPath.split("/", -1)) {
       if (segment.equals("..")) {
         return true;
