@@ -59,6 +59,31 @@ class MvcDemoCommandTest {
   }
 
   @Test
+  void anArtifactOnlyManagedIsAddedToTheProjectDependenciesBeforeTheManagement() throws Exception {
+    Path root = app("app");
+    Files.writeString(root.resolve("pom.xml"), """
+        <project>
+          <dependencies>
+          </dependencies>
+          <dependencyManagement>
+            <dependencies>
+              <dependency>
+                <groupId>one.nextera.openat.melsaren</groupId>
+                <artifactId>melsaren-mvc</artifactId>
+                <version>1.0.0</version>
+              </dependency>
+            </dependencies>
+          </dependencyManagement>
+        </project>
+        """);
+
+    run(root, "mvc", "demo");
+    String pom = Files.readString(root.resolve("pom.xml"));
+    assertEquals(2, count(pom, "<artifactId>melsaren-mvc</artifactId>"));
+    assertTrue(pom.indexOf("<artifactId>melsaren-mvc</artifactId>") < pom.indexOf("<dependencyManagement>"), pom);
+  }
+
+  @Test
   void springFabricDemoAddsEachDependencyOnceAndVariantsExcludeEachOther() throws Exception {
     Path root = app("app");
 

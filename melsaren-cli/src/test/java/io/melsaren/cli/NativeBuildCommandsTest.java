@@ -74,6 +74,17 @@ class NativeBuildCommandsTest {
   }
 
   @Test
+  void aNativeShellKeepsTheAppFolderHtmlBesideThePackageFolder() throws Exception {
+    run(CreateCommand::run, cwd, "create", "acme", "--package", "com.acme");
+    Path root = cwd.resolve("acme");
+    run(ModeCommand::run, root, "mode", "add", "android");
+    Files.createDirectories(root.resolve("src/main/resources/app"));
+    Files.writeString(root.resolve("src/main/resources/app/extra.html"), "<p>extra</p>");
+    run(BuildCommand::run, root, "build", "--mode", "android", "--skip-maven");
+    assertTrue(Files.isRegularFile(root.resolve("target/melsaren/android/www/app/extra.html")));
+  }
+
+  @Test
   void buildAndroidNativeViewWritesLayoutsActivityAndManifest() throws Exception {
     Path root = app("android");
     String out = run(BuildCommand::run, root, "build", "--mode", "android", "--native-view", "--dry-run");

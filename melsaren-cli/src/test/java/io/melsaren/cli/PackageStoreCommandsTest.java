@@ -132,7 +132,11 @@ class PackageStoreCommandsTest {
     assertTrue(run(cwd, "apps", "data", "quota", APP, "--store", "rt").startsWith(APP));
     assertTrue(run(cwd, "apps", "update", "v2.jvlpkg", "--dev-mode", "--store", "rt").contains("Updated " + APP + " 1.1.0"));
     assertEquals("Rolled back " + APP + " 1.1.0 -> 1.0.0", run(cwd, "apps", "rollback", APP, "1.1.0", "1.0.0", "--store", "rt").trim());
+    Files.writeString(cwd.resolve("notes.json"), "{\"tables\":[{\"name\":\"notes\",\"records\":[{\"id\":\"n1\",\"record\":{\"text\":\"kept\"}}]}]}");
+    run(cwd, "apps", "data", "import", APP, "notes.json", "--store", "rt");
     assertEquals("Uninstalled " + APP + " 1.1.0", run(cwd, "apps", "uninstall", APP, "1.1.0", "--store", "rt").trim());
+    // 1.0.0 is still installed, so the app's data stays.
+    assertTrue(run(cwd, "apps", "data", "export", APP, "--store", "rt").contains("kept"));
     run(cwd, "apps", "ota", "installed", "2.0.0", "--store", "rt");
     String logs = run(cwd, "apps", "openlogs", "--store", "rt");
     assertTrue(logs.contains("\"type\":\"app.rolledback\"") && logs.contains("\"type\":\"ota.update.installed\""), logs);

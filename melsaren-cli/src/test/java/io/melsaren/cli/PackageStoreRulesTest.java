@@ -83,6 +83,7 @@ class PackageStoreRulesTest {
     project(cwd, "1.0.0");
     Files.writeString(cwd.resolve("src/main/melsaren/package/openlogs.policy.json"), "{\"events\":[]}");
     run(cwd, "package", "--output", "quiet.jvlpkg");
+    run(cwd, "package", "--output", "unsigned.jvlpkg");
     run(cwd, "softid", "bind", "~developer", "--kind", "publisher", "--store", "keys");
     String signed = run(cwd, "sign", "quiet.jvlpkg", "--store", "keys", "--kind", "publisher");
     String keySha = signed.substring(signed.indexOf("keySha256: ") + 11).trim();
@@ -94,9 +95,22 @@ class PackageStoreRulesTest {
     assertEquals("L1", trust("quiet.jvlpkg"));
     run(cwd, "store", "developer", "register", "~developer", "--key-sha256", keySha, "--trusted", "--catalog", "cat");
     assertEquals("L2", trust("quiet.jvlpkg"));
+    // A package without a signing key can't match the developer's key.
+    assertEquals("L1", trust("unsigned.jvlpkg"));
     assertEquals("L3", trust("quiet.jvlpkg", "--audited-law"));
     assertEquals("L4", trust("logged.jvlpkg", "--audited-law"));
     assertEquals("L5", trust("quiet.jvlpkg", "--nextera-certified"));
+  }
+
+  @Test
+  void theListingApiShowsPublicListingsAndTheLatestIsTheReleaseNotItsPreRelease() throws IOException {
+    run(cwd, "store", "publish", packaged("rc", "1.1.0-rc1"), "--catalog", "cat");
+    run(cwd, "store", "publish", packaged("final", "1.1.0"), "--catalog", "cat");
+    assertTrue(run(cwd, "store", "show", APP, "--catalog", "cat").startsWith(APP + " 1.1.0\n"));
+
+    run(cwd, "store", "publish", packaged("hidden", "1.2.0"), "--catalog", "cat", "--private");
+    String api = run(cwd, "store", "api", "--catalog", "cat");
+    assertTrue(api.contains("\"1.1.0\"") && !api.contains("1.2.0"), api);
   }
 
   private String trust(String pkg, String... flags) {

@@ -41,6 +41,10 @@ public class CoreTemplateRendererTest {
                 + "<p>1 done</p>"
                 + "<ul><li class=\"first\">Write</li><li>Test &amp; ship</li></ul>"
                 + "<b></b>", html);
+
+        // A textarea shows its model as content.
+        assertEquals("<textarea data-jv-model=\"title\">Today</textarea>",
+                new TemplateRenderer().render("<textarea v-model=\"title\"></textarea>", new TodoPage()));
     }
 
     @Test
