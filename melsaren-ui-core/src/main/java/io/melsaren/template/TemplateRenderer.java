@@ -324,16 +324,14 @@ public final class TemplateRenderer {
         // v-html / v-text replace children; otherwise render children.
         TemplateNode.Directive htmlDir = findDirective(el, "html");
         TemplateNode.Directive textDir = findDirective(el, "text");
-        TemplateNode.Directive modelDir = findDirective(el, "model");
+        // A textarea without v-text shows its v-model value as content.
+        if (textDir == null && "textarea".equals(el.tag())) textDir = findDirective(el, "model");
         // v-html takes precedence over v-text when both are present.
         if (htmlDir != null) {
             Object v = ExprEvaluator.eval(parseExpr(htmlDir.expression()), scope);
             out.append(v == null ? "" : String.valueOf(v));
         } else if (textDir != null) {
             Object v = ExprEvaluator.eval(parseExpr(textDir.expression()), scope);
-            out.append(HtmlEscaper.escape(v == null ? "" : String.valueOf(v)));
-        } else if (modelDir != null && "textarea".equals(el.tag())) {
-            Object v = ExprEvaluator.eval(parseExpr(modelDir.expression()), scope);
             out.append(HtmlEscaper.escape(v == null ? "" : String.valueOf(v)));
         } else {
             out.append(render(el.children(), scope));

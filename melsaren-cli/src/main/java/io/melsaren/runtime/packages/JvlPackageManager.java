@@ -102,7 +102,7 @@ public final class JvlPackageManager {
         deleteTree(installRoot);
         // Local data is keyed by app id only, so it is deleted only when no other version stays
         // installed, and the removal event records whether it was cleared.
-        boolean dataCleared = !hasInstalledVersion(installRoot.getParent());
+        boolean dataCleared = installedApps().stream().noneMatch(app -> app.appId().equals(normalizedAppId));
         if (dataCleared) {
             MelsarenLocalDatabase.deleteAppData(store.resolve("data"), normalizedAppId);
         }
@@ -193,17 +193,6 @@ public final class JvlPackageManager {
             throw new JvlPackageException("Invalid app install root: " + appId + " " + version);
         }
         return root;
-    }
-
-    private static boolean hasInstalledVersion(Path appRoot) {
-        if (!Files.isDirectory(appRoot)) {
-            return false;
-        }
-        try (Stream<Path> versions = Files.list(appRoot)) {
-            return versions.anyMatch(path -> Files.isRegularFile(path.resolve("manifest.json")));
-        } catch (IOException exception) {
-            throw new JvlPackageException("Could not list installed versions: " + exception.getMessage(), exception);
-        }
     }
 
     private void appendRegistry(JvlPackageInfo info, Path installRoot, String status) {

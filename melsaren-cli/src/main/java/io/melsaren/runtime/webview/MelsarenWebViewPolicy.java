@@ -108,11 +108,9 @@ public final class MelsarenWebViewPolicy {
   private MelsarenNavigationDecision decideFileNavigation(URI uri) {
     // Prefix test on the raw string, so it is case-sensitive and compares encoded text as written.
     String raw = uri.toString();
-    String path = uri.getPath();
     if (settings.androidAssetFileLoadingAllowed()
-        && path != null
-        && !hasParentSegment(path)
-        && (raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/"))) {
+        && (raw.startsWith("file:///android_asset/") || raw.startsWith("file:///android_res/"))
+        && !hasParentSegment(uri.getPath())) {
       return MelsarenNavigationDecision.allow(
           MelsarenNavigationAction.LOAD_ANDROID_ASSET, "navigation.android_asset");
     }
