@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -1102,20 +1103,20 @@ public final class SoftIdKeyStore {
 
   /**
    * Each key is stored as one Base64 line, and TRUNCATE_EXISTING replaces any previous key
-   * entirely. Owner-only permissions are applied to private keys after the write.
+   * entirely. A private key file is made owner-only before the key is written.
    */
   private static void writeKey(Path path, byte[] key, boolean privateKey) {
     try {
       Files.createDirectories(path.getParent());
+      if (privateKey) {
+        setOwnerOnlyPermissions(path);
+      }
       Files.writeString(
           path,
           Base64.getEncoder().encodeToString(key) + "\n",
           StandardCharsets.UTF_8,
           StandardOpenOption.CREATE,
           StandardOpenOption.TRUNCATE_EXISTING);
-      if (privateKey) {
-        setOwnerOnlyPermissions(path);
-      }
     } catch (IOException e) {
       throw new SoftIdException("Could not write SoftID key " + path + ": " + e.getMessage(), e);
     }
@@ -1189,14 +1190,19 @@ public final class SoftIdKeyStore {
   }
 
   /**
-   * On file systems without POSIX attributes, or when setting them fails, the file keeps its
-   * default permissions.
+   * A missing file is created owner-only, so no other user can open it before the key is written.
+   * On file systems without POSIX attributes the file keeps its default permissions; any other
+   * failure is thrown.
    */
-  private static void setOwnerOnlyPermissions(Path path) {
+  private static void setOwnerOnlyPermissions(Path path) throws IOException {
+    Set<PosixFilePermission> ownerOnly =
+        Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE);
     try {
-      Files.setPosixFilePermissions(
-          path, Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
-    } catch (UnsupportedOperationException | IOException ignored) {
+      if (Files.notExists(path)) {
+        Files.createFile(path, PosixFilePermissions.asFileAttribute(ownerOnly));
+      }
+      Files.setPosixFilePermissions(path, ownerOnly);
+    } catch (UnsupportedOperationException ignored) {
       // Permissions are left unchanged where they cannot be set.
     }
   }

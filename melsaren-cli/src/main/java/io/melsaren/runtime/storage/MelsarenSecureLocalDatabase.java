@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -257,16 +258,15 @@ public final class MelsarenSecureLocalDatabase {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
             SecretKey key = generator.generateKey();
-            // CREATE_NEW never overwrites a key file. If one appears after the check, the write
-            // fails as io_failed.
+            // createOwnerOnly never overwrites a key file. If one appears after the check, the
+            // write fails as io_failed.
+            createOwnerOnly(path);
             Files.writeString(
                 path,
                 Base64.getEncoder().encodeToString(key.getEncoded()) + "\n",
                 StandardCharsets.UTF_8,
-                StandardOpenOption.CREATE_NEW,
                 StandardOpenOption.WRITE
             );
-            setOwnerOnlyPermissions(path);
             openLogs.append(OpenLogEvent.create(
                 "storage.secure.key.created",
                 appId,
@@ -394,13 +394,14 @@ public final class MelsarenSecureLocalDatabase {
     }
 
     /**
-     * Best effort: on filesystems without POSIX permissions, or on failure, the key file keeps its
-     * default permissions.
+     * Creates the key file owner-only before the key is written, and fails if it already exists.
+     * On filesystems without POSIX permissions the file keeps its default permissions.
      */
-    private static void setOwnerOnlyPermissions(Path path) {
+    private static void createOwnerOnly(Path path) throws IOException {
         try {
-            Files.setPosixFilePermissions(path, Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE));
-        } catch (UnsupportedOperationException | IOException ignored) {
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(Set.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)));
+        } catch (UnsupportedOperationException ignored) {
+            Files.createFile(path);
         }
     }
 }

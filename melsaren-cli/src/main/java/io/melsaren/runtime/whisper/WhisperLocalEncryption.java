@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -143,8 +144,8 @@ final class WhisperLocalEncryption {
     }
 
     /**
-     * An existing key file is reused. CREATE_NEW never overwrites one: if another writer creates
-     * it first, the IOException is rethrown as WhisperException.
+     * An existing key file is reused. createOwnerOnly never overwrites one: if another writer
+     * creates it first, the IOException is rethrown as WhisperException.
      */
     private SecretKey keyFor(String owner, String actor, String tps) {
         String normalizedOwner = normalizeOwner(owner);
@@ -157,14 +158,12 @@ final class WhisperLocalEncryption {
             KeyGenerator generator = KeyGenerator.getInstance("AES");
             generator.init(256);
             SecretKey key = generator.generateKey();
+            createOwnerOnly(path);
             Files.writeString(
                     path,
                     Base64.getEncoder().encodeToString(key.getEncoded()) + "\n",
                     StandardCharsets.UTF_8,
-                    StandardOpenOption.CREATE_NEW,
                     StandardOpenOption.WRITE);
-            // Applied after the write, so the file briefly has default permissions.
-            setOwnerOnlyPermissions(path);
             // Only the key's SHA-256 id is logged, never the key bytes.
             openLogs.append(OpenLogEvent.create(
                     "whisper.local.encryption.key.created",
@@ -322,13 +321,17 @@ final class WhisperLocalEncryption {
         return WhisperJson.string(json, key);
     }
 
-    private static void setOwnerOnlyPermissions(Path path) {
+    /**
+     * Creates the key file owner-only before the key is written, and fails if it already exists.
+     */
+    private static void createOwnerOnly(Path path) throws IOException {
         try {
-            Files.setPosixFilePermissions(path, Set.of(
+            Files.createFile(path, PosixFilePermissions.asFileAttribute(Set.of(
                     PosixFilePermission.OWNER_READ,
-                    PosixFilePermission.OWNER_WRITE));
-        } catch (UnsupportedOperationException | IOException ignored) {
+                    PosixFilePermission.OWNER_WRITE)));
+        } catch (UnsupportedOperationException ignored) {
             // Filesystems without POSIX permissions keep their default permissions.
+            Files.createFile(path);
         }
     }
 
