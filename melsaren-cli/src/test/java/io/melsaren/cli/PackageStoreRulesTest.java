@@ -38,6 +38,16 @@ class PackageStoreRulesTest {
     return assertThrows(JvlPackageException.class, () -> JvlPackageValidator.validate(changed)).getMessage();
   }
 
+  /** The package re-signed with a hash-only signature of alg that claims keySha as its key. */
+  private String claimingKey(String pkg, String alg, String keySha) {
+    Map<String, byte[]> entries = new LinkedHashMap<>(JvlPackageValidator.readEntries(cwd.resolve(pkg)));
+    String signature = Templates.jvlDevSignature("~developer", JvlPackageValidator.payloadSha256(entries))
+        .replace("JVL-DEV-SHA256", alg).replace("\"payloadSha256\"", "\"keySha256\": \"" + keySha + "\", \"payloadSha256\"");
+    entries.put("signature.jws", signature.getBytes(StandardCharsets.UTF_8));
+    SystemAppsCommand.writeZip(entries, cwd.resolve(alg + "-" + pkg));
+    return alg + "-" + pkg;
+  }
+
   @Test
   void validatorRejectsUnsafeEntryNamesAWrongHashAndAnotherPublisher() throws IOException {
     String pkg = packaged("v1", "1.0.0");
@@ -57,7 +67,8 @@ class PackageStoreRulesTest {
     String[] key = {"--store", "keys", "--kind", "publisher"};
     run(cwd, "softid", "bind", "~developer", "--kind", "publisher", "--store", "keys");
     String v1 = packaged("v1", "1.0.0");
-    run(cwd, "sign", v1, key[0], key[1], key[2], key[3]);
+    String signed = run(cwd, "sign", v1, key[0], key[1], key[2], key[3]);
+    String keySha = signed.substring(signed.indexOf("keySha256: ") + 11).trim();
     run(cwd, "install", v1, "--store", "rt");
 
     String v2 = packaged("v2", "1.1.0");
@@ -66,6 +77,12 @@ class PackageStoreRulesTest {
     run(cwd, "softid", "bind", "~developer", "--kind", "publisher", "--store", "other-keys");
     run(cwd, "sign", v2, "--store", "other-keys", "--kind", "publisher", "--output", "v2-other.jvlpkg");
     assertTrue(assertThrows(CliException.class, () -> run(cwd, "install", "v2-other.jvlpkg", "--store", "rt"))
+        .getMessage().startsWith("Update signing key mismatch"));
+    // A hash-only signature is a development one, and the key it claims is no key.
+    String claimed = claimingKey(v2, "JVL-SOFTID-SHA256", keySha);
+    assertTrue(assertThrows(CliException.class, () -> run(cwd, "install", claimed, "--store", "rt"))
+        .getMessage().contains("development signature"));
+    assertTrue(assertThrows(CliException.class, () -> run(cwd, "install", claimed, "--store", "rt", "--dev-mode"))
         .getMessage().startsWith("Update signing key mismatch"));
     run(cwd, "sign", v2, key[0], key[1], key[2], key[3]);
     assertTrue(run(cwd, "install", v2, "--store", "rt").contains("Installed " + APP + " 1.1.0"));
@@ -95,8 +112,9 @@ class PackageStoreRulesTest {
     assertEquals("L1", trust("quiet.jvlpkg"));
     run(cwd, "store", "developer", "register", "~developer", "--key-sha256", keySha, "--trusted", "--catalog", "cat");
     assertEquals("L2", trust("quiet.jvlpkg"));
-    // A package without a signing key can't match the developer's key.
+    // A package without a signing key can't match the developer's key, nor can a claimed one.
     assertEquals("L1", trust("unsigned.jvlpkg"));
+    assertEquals("L1", trust(claimingKey("unsigned.jvlpkg", "JVL-DEV-SHA256", keySha)));
     assertEquals("L3", trust("quiet.jvlpkg", "--audited-law"));
     assertEquals("L4", trust("logged.jvlpkg", "--audited-law"));
     assertEquals("L5", trust("quiet.jvlpkg", "--nextera-certified"));

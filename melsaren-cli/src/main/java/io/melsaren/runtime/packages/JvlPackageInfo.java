@@ -16,9 +16,10 @@ public record JvlPackageInfo(
     String signaturePublisher,
     String signatureKeySha256) {
   /**
-   * True only for the exact, case-sensitive algorithm name "JVL-DEV-SHA256".
+   * True only for the exact, case-sensitive algorithm names "JVL-DEV-SHA256" and
+   * "JVL-SOFTID-SHA256": both carry a content hash and no verified signature.
    */
   public boolean developmentSignature() {
-    return "JVL-DEV-SHA256".equals(signatureAlg);
+    return "JVL-DEV-SHA256".equals(signatureAlg) || "JVL-SOFTID-SHA256".equals(signatureAlg);
   }
 }

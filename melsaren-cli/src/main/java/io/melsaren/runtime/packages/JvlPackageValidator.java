@@ -308,7 +308,9 @@ public final class JvlPackageValidator {
         if ("JVL-SOFTID-ED25519".equals(alg)) {
             validateSoftIdSignature(signature, appId, version, publisher, expected);
         }
-        return new SignatureInfo(alg, publisher, expected, JvlJson.string(signature, "keySha256"));
+        // Only a verified signature vouches for its key; a hash-only one carries none.
+        return new SignatureInfo(alg, publisher, expected,
+                "JVL-SOFTID-ED25519".equals(alg) ? JvlJson.string(signature, "keySha256") : "");
     }
 
     private static void validateSoftIdSignature(String signatureJson, String appId, String version, String publisher, String payloadSha256) {
