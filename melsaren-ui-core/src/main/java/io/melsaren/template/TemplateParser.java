@@ -14,7 +14,7 @@ import java.util.Set;
  * <ul>
  *   <li>HTML tags (open + close), text between tags;</li>
  *   <li>static attributes {@code name="value"};</li>
- *   <li>binding {@code :name="expr"} and {@code v-bind:name="expr"};</li>
+ *   <li>binding {@code :name="expr"}, {@code v-bind:name="expr"} and {@code v-bind="object"};</li>
  *   <li>events {@code @click="expr"} and {@code v-on:click.modifier="expr"};</li>
  *   <li>other {@code v-name:arg.modifier} directives and {@code #name} slots;</li>
  *   <li>{@code data-jv-*} attribute shortcuts;</li>
@@ -232,11 +232,11 @@ public final class TemplateParser {
             arg = splitMods(rest, mods);
         }
 
-        // v-bind / v-bind:name → bound attribute
+        // v-bind:name → bound attribute; v-bind="obj" → "" (the renderer spreads the object)
         // v-on / v-on:click → event
         switch (dirName) {
             case "bind":
-                el.boundAttrs().put(arg == null ? value : arg, value);
+                el.boundAttrs().put(arg == null ? "" : arg, value);
                 break;
             case "on":
                 // "v-on:click.stop" gives the event "click" with modifiers [stop]. The argument is

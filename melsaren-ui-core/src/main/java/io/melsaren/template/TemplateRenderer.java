@@ -213,6 +213,11 @@ public final class TemplateRenderer {
             // name in place. True becomes a bare attribute, which also replaces any static class
             // or style value.
             if (v == null || Boolean.FALSE.equals(v)) continue;
+            if (attrName.isEmpty()) {
+                // v-bind="obj" spreads the object's entries as attributes.
+                if (v instanceof Map<?, ?> map) map.forEach((k, x) -> attrs.put(String.valueOf(k), String.valueOf(x)));
+                continue;
+            }
             if (Boolean.TRUE.equals(v)) {
                 attrs.put(attrName, "");
                 continue;
@@ -284,7 +289,9 @@ public final class TemplateRenderer {
                 props.put(a.getKey(), a.getValue());
             }
             for (Map.Entry<String, String> a : el.boundAttrs().entrySet()) {
-                props.put(a.getKey(), ExprEvaluator.eval(parseExpr(a.getValue()), scope));
+                Object v = ExprEvaluator.eval(parseExpr(a.getValue()), scope);
+                if (a.getKey().isEmpty() && v instanceof Map<?, ?> map) map.forEach((k, x) -> props.put(String.valueOf(k), x));
+                else props.put(a.getKey(), v);
             }
             // Render <template v-slot:x> content and bare children as slot fodder.
             Map<String, String> slots = new LinkedHashMap<>();
@@ -386,7 +393,7 @@ public final class TemplateRenderer {
 
     private static void appendRawBoundAttrs(StringBuilder out, Map<String, String> attrs) {
         for (Map.Entry<String, String> entry : attrs.entrySet()) {
-            out.append(" :").append(entry.getKey())
+            out.append(entry.getKey().isEmpty() ? " v-bind" : " :" + entry.getKey())
                     .append("=\"").append(HtmlEscaper.escape(entry.getValue())).append('"');
         }
     }

@@ -45,6 +45,9 @@ public class CoreTemplateRendererTest {
         // A textarea shows its model as content.
         assertEquals("<textarea data-jv-model=\"title\">Today</textarea>",
                 new TemplateRenderer().render("<textarea v-model=\"title\"></textarea>", new TodoPage()));
+        // v-bind with an object spreads its entries as attributes.
+        assertEquals("<a href=\"/docs\">Docs</a>",
+                new TemplateRenderer().render("<a v-bind=\"{ href: '/docs' }\">Docs</a>", new TodoPage()));
     }
 
     @Test
