@@ -395,8 +395,10 @@ public final class Composables {
                                        Runnable resetValidation) {
     FormChild child = new FormChild(validate, resetValidation);
     // Each call takes a fresh id, e.g. "jv.form.child.field-7", so repeated calls publish separate
-    // entries and advance the shared id counter.
-    provide("jv.form.child." + useId("field"), child);
+    // entries and advance the shared id counter. The entry goes when the field unmounts.
+    String key = "jv.form.child." + useId("field");
+    onUnmounted(() -> PROVIDED.remove(key));
+    provide(key, child);
     return child;
   }
 

@@ -159,7 +159,8 @@ public final class Refs {
     }
 
     private static final class DebouncedHandle<T> implements CustomRefHandle<T> {
-        private T current;
+        /** Written by the timer thread, read by the ref's readers. */
+        private volatile T current;
         private final long millis;
         private final Runnable track;
         private final Consumer<T> trigger;
